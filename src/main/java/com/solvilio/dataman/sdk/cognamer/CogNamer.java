@@ -24,6 +24,7 @@ public class CogNamer {
     private ExecutorService mSendPacketExecutor = Executors.newSingleThreadExecutor();
     private CogNamerListener mListener;
     private Logger mLogger;
+    private String mBroadcastAddress = "255.255.255.255";
 
     private class SendPacketTask implements Runnable {
         private CogNamerPacket mPacket;
@@ -137,7 +138,7 @@ public class CogNamer {
     public void sendFlash(byte[] deviceId) {
         try {
             // The IpAddress for sending a CogNamer FLASH packet.
-            InetAddress ip = InetAddress.getByName("255.255.255.255");
+            InetAddress ip = InetAddress.getByName(mBroadcastAddress);
             sendPacket(new FlashPacket(deviceId), ip);
         } catch (Exception e) {
         }
@@ -156,8 +157,8 @@ public class CogNamer {
     public void sendIpAssign(byte[] deviceId, InetAddress deviceIpAddress, NetworkSettingsRecord.NetworkSettings networkSettings, String username, String password, String hostName) {
         try {
             // The IpAddress for sending a CogNamer IPASSIGN packet.
-            InetAddress ip = InetAddress.getByName("255.255.255.255");
-            sendPacket(new IpAssignPacket(deviceId, deviceIpAddress, networkSettings, username, password, hostName), ip);
+            InetAddress ip = InetAddress.getByName(mBroadcastAddress);
+            sendPacket(new IpAssignPacket(deviceId, deviceIpAddress, networkSettings, hostName, username, password), ip);
         } catch (Exception e) {
         }
     }
@@ -172,10 +173,19 @@ public class CogNamer {
     public void sendReboot(byte[] deviceId, String username, String password) {
         try {
             // The IpAddress for sending a CogNamer REBOOT packet.
-            InetAddress ip = InetAddress.getByName("255.255.255.255");
+            InetAddress ip = InetAddress.getByName(mBroadcastAddress);
             sendPacket(new RestartPacket(deviceId, username, password), ip);
         } catch (Exception e) {
         }
+    }
+
+    /**
+     * Sets the address the FLASH, IPASSIGN and RESTART packets are sent to.
+     *
+     * @param address IP address, 255.255.255.255 by default.
+     */
+    public void setBroadcastAddress(String address) {
+        mBroadcastAddress = address;
     }
 
     /**

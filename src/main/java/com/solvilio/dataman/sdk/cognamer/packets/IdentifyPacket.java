@@ -1,0 +1,7 @@
+package com.solvilio.dataman.sdk.cognamer.packets;
+
+public class IdentifyPacket extends CogNamerPacket {
+    public IdentifyPacket() {
+        mCommand = CommandType.IDENTIFY;
+    }
+}
