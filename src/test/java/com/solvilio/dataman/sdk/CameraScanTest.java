@@ -1,0 +1,212 @@
+package com.solvilio.dataman.sdk;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.lormebex.cameramanager.AutoFitTextureView;
+import com.lormebex.cameramanager.CameraManager;
+import com.solvilio.mobile.barcode.sdk.ReadResult;
+import com.solvilio.mobile.barcode.sdk.ReadResults;
+import com.solvilio.mobile.barcode.sdk.ReaderDevice;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/// One scan with the phone camera as the app drives it: TRIGGER ON, frames from camera1, TRIGGER OFF, the torch.
+@RunWith(RobolectricTestRunner.class)
+public class CameraScanTest {
+    private static final int W = 640, H = 480;
+
+    private Activity activity;
+    private ReaderDevice device;
+    private Camera camera;
+    private final List<ReadResult> reads = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    /// Connects, enables QR, sends TRIGGER ON and plays the system reporting the preview surface.
+    /// Without a container the preview goes to a full-screen dialog.
+    private void startScan(boolean inContainer) throws Exception {
+        RelativeLayout container = inContainer ? new RelativeLayout(activity) : null;
+        if (inContainer)
+            activity.setContentView(container);
+        device = ReaderDevice.getPhoneCameraDevice(activity, 0, 0, container);
+        device.setReaderDeviceListener(new ReaderDevice.ReaderDeviceListener() {
+            public void onConnectionStateChanged(ReaderDevice d) { }
+            public void onReadResultReceived(ReaderDevice d, ReadResults results) {
+                for (int i = 0; i < results.getCount(); i++)
+                    reads.add(results.getResultAt(i));
+            }
+            public void onAvailabilityChanged(ReaderDevice d) { }
+        });
+        Throwable[] connected = {null};
+        boolean[] done = {false};
+        device.connect((d, e) -> { connected[0] = e; done[0] = true; });
+        assertTrue("connected", idleUntil(() -> done[0]));
+        assertNull(connected[0]);
+        boolean[] enabled = {false};
+        device.setSymbologyEnabled(ReaderDevice.Symbology.QR, true, (d, s, on, e) -> enabled[0] = e == null);
+        assertTrue("QR enabled", idleUntil(() -> enabled[0]));
+
+        device.startScanning();
+        AutoFitTextureView[] view = {null};
+        assertTrue("preview view built", idleUntil(() -> (view[0] = find(inContainer ? container
+                : ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().getWindow().getDecorView())) != null));
+        view[0].getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), W, H);
+        idle();
+        Object connector = ReflectionHelpers.getField(view[0].getSurfaceTextureListener(), "cameraConnector");
+        camera = ((CameraManager) ((CameraConnector) connector).solvilioCameraManager).camera;
+        assertNotNull("camera opened", camera);
+        assertTrue(shadowOf(camera).isPreviewing());
+    }
+
+    @After
+    public void disconnect() {
+        if (device == null)
+            return;
+        device.stopScanning();
+        idle();
+        device.disconnect();
+        idle();
+    }
+
+    @Test
+    public void frameWithCodeIsRead() throws Exception {
+        startScan(true);
+        byte[] frame = frame("camera scan 1");
+        assertTrue("read", idleUntil(() -> {
+            shadowOf(camera).invokePreviewCallback(frame);
+            return !reads.isEmpty();
+        }));
+        assertTrue(reads.get(0).isGoodRead());
+        assertEquals("camera scan 1", reads.get(0).getReadString());
+        assertEquals(ReaderDevice.Symbology.QR, reads.get(0).getSymbology());
+    }
+
+    @Test
+    public void triggerOffStopsDecoding() throws Exception {
+        startScan(true);
+        device.stopScanning();
+        assertTrue("scan ended", idleUntil(() -> !reads.isEmpty()));
+        assertFalse(reads.get(0).isGoodRead());
+
+        byte[] frame = frame("camera scan 2");
+        long end = System.currentTimeMillis() + 1500;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(camera).invokePreviewCallback(frame);
+            idle();
+            Thread.sleep(20);
+        }
+        assertEquals(1, reads.size());
+
+        // The next TRIGGER ON reads the same frame
+        device.startScanning();
+        assertTrue("read after TRIGGER ON", idleUntil(() -> {
+            shadowOf(camera).invokePreviewCallback(frame);
+            return reads.size() > 1;
+        }));
+        assertEquals("camera scan 2", reads.get(1).getReadString());
+    }
+
+    @Test
+    public void flashFollowsLightCommand() throws Exception {
+        startScan(true);
+        // A camera with a torch
+        Camera.Parameters parameters = camera.getParameters();
+        shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+        camera.setParameters(parameters);
+
+        device.setLightsOn(true, null);
+        assertTrue("torch on", idleUntil(() -> Camera.Parameters.FLASH_MODE_TORCH.equals(camera.getParameters().getFlashMode())));
+        device.setLightsOn(false, null);
+        assertTrue("torch off", idleUntil(() -> Camera.Parameters.FLASH_MODE_OFF.equals(camera.getParameters().getFlashMode())));
+    }
+
+    @Test
+    public void fullScreenScanClosesItsDialogAfterRead() throws Exception {
+        startScan(false);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        byte[] frame = frame("camera scan 4");
+        assertTrue("read", idleUntil(() -> {
+            shadowOf(camera).invokePreviewCallback(frame);
+            return !reads.isEmpty();
+        }));
+        assertEquals("camera scan 4", reads.get(0).getReadString());
+        assertTrue("dialog closed", idleUntil(() -> !dialog.isShowing()));
+        assertFalse(shadowOf(camera).isPreviewing());
+    }
+
+    private static byte[] frame(String text) throws Exception {
+        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
+        byte[] nv21 = new byte[W * H * 3 / 2];
+        Arrays.fill(nv21, (byte) 255);
+        Arrays.fill(nv21, W * H, nv21.length, (byte) 128);
+        int x0 = (W - m.getWidth()) / 2, y0 = (H - m.getHeight()) / 2;
+        for (int y = 0; y < m.getHeight(); y++)
+            for (int x = 0; x < m.getWidth(); x++)
+                if (m.get(x, y))
+                    nv21[(y0 + y) * W + x0 + x] = 0;
+        return nv21;
+    }
+
+    private static AutoFitTextureView find(View v) {
+        if (v == null || v instanceof AutoFitTextureView)
+            return (AutoFitTextureView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                AutoFitTextureView found = find(((ViewGroup) v).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    private static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean())
+                return true;
+            Thread.sleep(20);
+        }
+        return false;
+    }
+}
