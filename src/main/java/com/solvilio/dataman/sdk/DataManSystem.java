@@ -435,7 +435,7 @@ public class DataManSystem {
     }
 
     // Handles every complete frame and off-protocol byte at the start of the buffer
-    void parseBuffer() {
+    private void parseBuffer() {
         int pos = 0;
         while (pos < mBufferLength) {
             int start = indexOf("||", pos);
