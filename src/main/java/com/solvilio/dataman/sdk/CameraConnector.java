@@ -2204,7 +2204,7 @@ class CameraConnector extends SystemConnectorBase {
 
             String iD = (param_dmcc_header > 0) ? "::" + String.valueOf(ID) : "";
             int c_ID = commandType.getValue();
-            int LEN = str.getBytes().length;
+            int LEN = str.getBytes(Charset.forName("US-ASCII")).length;
 
             switch (param_dmcc_response) {
                 case 0:

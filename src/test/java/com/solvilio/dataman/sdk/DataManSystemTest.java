@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.util.Base64;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.solvilio.dataman.sdk.exceptions.CameraPermissionException;
@@ -31,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.EnumSet;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -76,12 +78,14 @@ public class DataManSystemTest {
 
         assertNull(send("CONFIG.DEFAULT", null).getError());
         assertNull(send("SET SYMBOL.QR ON", null).getError());
-        String text = "DataManSystemTest " + System.nanoTime();
+        // the read string carries the text in US-ASCII, the XML result the whole text
+        String text = "DataManSystemTest Grüße aus Köln, 5 € " + System.nanoTime();
         assertNull(send("IMAGE.LOAD", png(text)).getError());
         idleUntil(() -> read.get() != null && xml.get() != null, 10000);
-        assertEquals(text, read.get());
+        assertEquals(new String(text.getBytes(StandardCharsets.US_ASCII), StandardCharsets.US_ASCII), read.get());
         assertTrue(xml.get(), xml.get().contains("GOOD READ"));
         assertTrue(xml.get(), xml.get().contains(Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT).trim()));
+        assertEquals("MX-Mobile", send("GET DEVICE.TYPE", null).getPayLoad());
 
         xml.set(null);
         assertNull(send("IMAGE.LOAD", png(null)).getError());
@@ -160,7 +164,7 @@ public class DataManSystemTest {
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);
         if (text != null) {
-            BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
+            BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size, Map.of(EncodeHintType.CHARACTER_SET, "UTF-8"));
             for (int y = 0; y < size; y++)
                 for (int x = 0; x < size; x++)
                     if (matrix.get(x, y))
