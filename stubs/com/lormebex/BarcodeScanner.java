@@ -23,6 +23,8 @@ import com.google.zxing.ResultPoint;
 import com.google.zxing.common.GlobalHistogramBinarizer;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.multi.GenericMultipleBarcodeReader;
+import com.google.zxing.multi.MultipleBarcodeReader;
+import com.google.zxing.multi.qrcode.QRCodeMultiReader;
 import com.google.zxing.oned.Code39Reader;
 import com.google.zxing.qrcode.detector.FinderPattern;
 
@@ -346,16 +348,20 @@ public class BarcodeScanner {
 
     private static void decode(byte[] lum, int w, int h, boolean turned, EnumSet<BarcodeFormat> formats, boolean multi,
                                int left, int top, int width, int height, List<MWResult> found) {
-        // Code 39 gets its own reader for the check character and full ASCII flags
+        // Code 39 gets its own reader for the check character and full ASCII flags, several QR codes their own too
         List<Reader> readers = new ArrayList<>();
         EnumSet<BarcodeFormat> others = EnumSet.copyOf(formats);
         if (others.remove(BarcodeFormat.CODE_39))
             readers.add(new Code39Reader((flags[bit(8)] & 2) != 0, (flags[bit(8)] & 8) != 0));
+        if (multi && others.remove(BarcodeFormat.QR_CODE))
+            readers.add(new QRCodeMultiReader());
         if (!others.isEmpty())
             readers.add(new MultiFormatReader());
 
         Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
         hints.put(DecodeHintType.POSSIBLE_FORMATS, others);
+        // FNC1 inside the data comes as GS
+        hints.put(DecodeHintType.ASSUME_GS1, Boolean.TRUE);
         if (level >= 3)
             hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
         if (level >= 4)
@@ -373,7 +379,8 @@ public class BarcodeScanner {
                 Result[] results;
                 try {
                     BinaryBitmap bitmap = new BinaryBitmap(binarizer);
-                    results = multi ? new GenericMultipleBarcodeReader(reader).decodeMultiple(bitmap, hints)
+                    results = multi ? (reader instanceof MultipleBarcodeReader ? (MultipleBarcodeReader) reader
+                            : new GenericMultipleBarcodeReader(reader)).decodeMultiple(bitmap, hints)
                             : new Result[]{reader.decode(bitmap, hints)};
                 } catch (ReaderException e) {
                     continue;
@@ -409,6 +416,9 @@ public class BarcodeScanner {
         if (meta != null && meta.get(ResultMetadataType.UPC_EAN_EXTENSION) != null && (flags[bit(16)] & 1) == 0)
             r.text += meta.get(ResultMetadataType.UPC_EAN_EXTENSION);
         r.isGS1 = meta != null && GS1_IDS.contains(meta.get(ResultMetadataType.SYMBOLOGY_IDENTIFIER));
+        // ASSUME_GS1 puts the symbology identifier in front of a GS1-128 text
+        if (r.isGS1 && r.text.startsWith("]C1"))
+            r.text = r.text.substring(3);
         r.bytes = r.text.getBytes(StandardCharsets.UTF_8);
         r.bytesLength = r.bytes.length;
         r.imageWidth = width;

@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.oned.Code128Writer;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.After;
@@ -21,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -79,24 +81,38 @@ public class ReaderDeviceTest {
         assertEquals("ok", done.get());
     }
 
-    private static byte[] qrPng(String text) throws Exception {
-        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
-        int[] pixels = new int[m.getWidth() * m.getHeight()];
-        for (int y = 0; y < m.getHeight(); y++) {
-            for (int x = 0; x < m.getWidth(); x++) {
-                pixels[y * m.getWidth() + x] = m.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
-            }
+    private static BitMatrix qr(String text) throws Exception {
+        return new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
+    }
+
+    // A PNG of the codes side by side
+    private static byte[] png(BitMatrix... codes) {
+        int width = 0, height = 0;
+        for (BitMatrix m : codes) {
+            width += m.getWidth();
+            height = Math.max(height, m.getHeight());
         }
-        Bitmap bitmap = Bitmap.createBitmap(pixels, m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
+        int[] pixels = new int[width * height];
+        Arrays.fill(pixels, 0xFFFFFFFF);
+        int left = 0;
+        for (BitMatrix m : codes) {
+            for (int y = 0; y < m.getHeight(); y++) {
+                for (int x = 0; x < m.getWidth(); x++) {
+                    if (m.get(x, y))
+                        pixels[y * width + left + x] = 0xFF000000;
+                }
+            }
+            left += m.getWidth();
+        }
+        Bitmap bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
     }
 
-    private ReadResult readImage(String text) throws Exception {
-        byte[] png = qrPng(text);
+    // Loads the image and waits for its answer and its one read
+    private ReadResults load(byte[] png) throws Exception {
         AtomicReference<Object> answer = new AtomicReference<>();
-        device.setSymbologyEnabled(ReaderDevice.Symbology.QR, true, null);
         device.getDataManSystem().sendCommand("IMAGE.LOAD " + png.length, png,
                 (s, r) -> answer.set(r.getError() == null ? "ok" : r.getError()));
         await(() -> answer.get() != null && !reads.isEmpty());
@@ -104,8 +120,14 @@ public class ReaderDeviceTest {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, reads.size());
-        assertEquals(1, reads.get(0).getCount());
-        ReadResult result = reads.get(0).getResultAt(0);
+        return reads.get(0);
+    }
+
+    private ReadResult readImage(String text) throws Exception {
+        device.setSymbologyEnabled(ReaderDevice.Symbology.QR, true, null);
+        ReadResults results = load(png(qr(text)));
+        assertEquals(1, results.getCount());
+        ReadResult result = results.getResultAt(0);
         assertTrue(result.isGoodRead());
         assertEquals(text, result.getReadString());
         assertEquals(ReaderDevice.Symbology.QR, result.getSymbology());
@@ -123,6 +145,34 @@ public class ReaderDeviceTest {
         device.enableImage(true);
         connect();
         assertNotNull(readImage("rdt-image-" + System.nanoTime()).getImage());
+    }
+
+    @Test
+    public void gs1Code128KeepsItsSeparators() throws Exception {
+        device.setParser(ReaderDevice.ResultParser.GS1);
+        connect();
+        device.setSymbologyEnabled(ReaderDevice.Symbology.C128, true, null);
+        ReadResult result = load(png(new Code128Writer().encode("\u00f110LOT42\u00f11726123121SN9", BarcodeFormat.CODE_128, 400, 120))).getResultAt(0);
+        assertEquals(ReaderDevice.Symbology.C128, result.getSymbology());
+        assertEquals("(10)LOT42(17)261231(21)SN9", result.getParsedText());
+    }
+
+    @Test
+    public void readsTwoQRCodesInOneImage() throws Exception {
+        connect();
+        device.setSymbologyEnabled(ReaderDevice.Symbology.QR, true, null);
+        device.getDataManSystem().sendCommand("SET MULTICODE.NUMBER-OF-CODES 2");
+        device.getDataManSystem().sendCommand("SET MULTICODE.MAX-NUMBER-OF-CODES 2 2");
+        // a pair that ZXing's generic multi-code reader does not find
+        ReadResults results = load(png(qr("Labcdefghijklmnopqr995"), qr("Rabcdefghijkl995")));
+        assertEquals(2, results.getCount());
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            assertTrue(results.getResultAt(i).isGoodRead());
+            texts.add(results.getResultAt(i).getReadString());
+        }
+        texts.sort(null);
+        assertEquals(List.of("Labcdefghijklmnopqr995", "Rabcdefghijkl995"), texts);
     }
 
     @Test
