@@ -1,6 +1,7 @@
 // Stand-in for the MX Connect app's service with an MX device behind it: a plain bound service that takes
 // the DMCC bytes MXConnectServiceConnector sends, answers them as the device does (login, GET/SET of its
-// settings, DEVICE.TYPE, TRIGGER) and reads the code last put in front of it (presentCode).
+// settings and symbologies, DEVICE.TYPE, BATTERY.CHARGE, BEEP, TRIGGER) and reads the code last put in front
+// of it (presentCode).
 package com.solvilio.mxconnect.service;
 
 import android.app.Service;
@@ -31,10 +32,15 @@ public class MXConnectService extends Service {
     private static final String[][] SYMBOLOGIES = {{"Data Matrix", "SYMBOL.DATAMATRIX", "ON"},
             {"QR", "SYMBOL.QR", "OFF"}, {"Code 128", "SYMBOL.C128", "ON"}, {"UPC/EAN", "SYMBOL.UPC-EAN", "ON"},
             {"Code 39", "SYMBOL.C39", "OFF"}, {"PDF417", "SYMBOL.PDF417", "OFF"}, {"AztecCode", "SYMBOL.AZTECCODE", "OFF"}};
+    // The other symbologies the device knows, OFF by default
+    private static final String[] OTHER_SYMBOLOGIES = ("C11 C93 I2O5 CODABAR EAN-UCC PHARMACODE MAXICODE MICROPDF417"
+            + " DATABAR PLANET POSTNET 4STATE-JAP 4STATE-AUS 4STATE-UPU 4STATE-IMB VERICODE RPC MSI DOTCODE C25"
+            + " C39-CONVERT-TO-C32 OCR 4STATE-RMC TELEPEN").split(" ");
     private static final Pattern COMMAND = Pattern.compile("\\|\\|[^:>]*(?::(\\d*))?[^>]*>(\\S+)\\s*(\\S+)?\\s*(.*)");
 
     private static volatile String codeText;
     private static volatile String codeSymbology;
+    private static volatile String batteryCharge;
 
     private final Map<String, String> settings = new HashMap<>();
     private final StringBuilder line = new StringBuilder();
@@ -75,6 +81,11 @@ public class MXConnectService extends Service {
         codeSymbology = symbologyName;
     }
 
+    // Sets the charge, in percent, that the device's battery reports
+    public static void setBatteryCharge(int percent) {
+        batteryCharge = String.valueOf(percent);
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -99,6 +110,8 @@ public class MXConnectService extends Service {
         settings.put("DATA.RESULT-TYPE", "1");
         for (String[] symbology : SYMBOLOGIES)
             settings.put(symbology[1], symbology[2]);
+        for (String symbology : OTHER_SYMBOLOGIES)
+            settings.put("SYMBOL." + symbology, "OFF");
     }
 
     private void handleLine(String text) {
@@ -117,13 +130,13 @@ public class MXConnectService extends Service {
         int status = 0;
         String payload = "";
         if (verb.equals("GET")) {
-            payload = settings.get(name);
+            payload = name.equals("BATTERY.CHARGE") ? batteryCharge : settings.get(name);
             status = payload == null ? 101 : 0;
         } else if (verb.equals("SET") && !name.isEmpty()) {
             settings.put(name, m.group(4).trim());
         } else if (verb.equals("CONFIG.DEFAULT")) {
             resetSettings();
-        } else if (!verb.equals("TRIGGER") || !(name.equals("ON") || name.equals("OFF"))) {
+        } else if (!verb.equals("BEEP") && (!verb.equals("TRIGGER") || !(name.equals("ON") || name.equals("OFF")))) {
             status = 101;
         }
         write(("||0:" + id + "[" + status + "]" + (payload == null ? "" : payload) + "\r\n").getBytes(StandardCharsets.US_ASCII));

@@ -82,6 +82,12 @@ public class MXReaderDeviceTest {
         waitFor(() -> symbology.get() != null);
         assertNull(symbology.get()[0]);
 
+        MXConnectService.setBatteryCharge(73);
+        AtomicReference<Object[]> battery = new AtomicReference<>();
+        device.getDeviceBatteryLevel((d, percent, e) -> battery.set(new Object[]{percent, e}));
+        waitFor(() -> battery.get() != null);
+        assertArrayEquals(new Object[]{73, null}, battery.get());
+
         MXConnectService.presentCode("HELLO MX", "QR");
         device.startScanning();
         waitFor(() -> reads.size() == 1);
