@@ -777,9 +777,12 @@ class CameraCommands extends CommonData {
 												out = "102";
 											break;
 										case SYMBOL_TELEPEN:
-											if ((actualParamCount == -1) || (actualParamCount == 1))
-												{ if (b1 == 1) BarcodeScanner.MWBenableCode(mw_command_arg1); else BarcodeScanner.MWBdisableCode(mw_command_arg1); }
-											else
+											if ((actualParamCount == -1) || (actualParamCount == 1)) {
+												if (b1 == 1)
+													BarcodeScanner.MWBenableCode(mw_command_arg1);
+												else
+													BarcodeScanner.MWBdisableCode(mw_command_arg1);
+											} else
 												out = "102";
 											break;
 

@@ -56,8 +56,6 @@ public class DataManSystem {
     public interface OnHeartbeatResponseMissedListener { void onHeartbeatResponseMissed(DataManSystem dataManSystem); }
     public interface OnResponseReceivedListener { void onResponseReceived(DataManSystem dataManSystem, DmccResponse response); }
 
-    private static final String VERSION = "1.0.0";
-
     // Commands whose answer (status 0) is a byte count line followed by that many bytes
     private static final String[] BINARY_COMMANDS = {"LIVEIMG.SEND", "IMAGE.SEND"};
 
@@ -135,7 +133,7 @@ public class DataManSystem {
         return new DataManSystem(new UsbAccessoryConnector(context, accessory), DataManDeviceClass.MX);
     }
 
-    public static String getVersion() { return VERSION; }
+    public static String getVersion() { return CommonData.libVersion; }
 
     // Connects on a worker thread; the connected or connection-error event tells how it went
     public void connect() {
