@@ -59,7 +59,11 @@ public class Camera2SolvilioCameraManager extends SolvilioCameraManager {
     public void openDriver(Activity context, AutoFitTextureView textureView, boolean cropToUI) throws IOException {
         this.textureView = textureView;
         if (cameraDevice != null) {
+            // A new preview view: release the previous one's surface
+            if (previewSurface != null)
+                previewSurface.release();
             createSession();
+            updateSizeChange(context, textureView);
             return;
         }
         android.hardware.camera2.CameraManager manager = (android.hardware.camera2.CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
@@ -114,11 +118,19 @@ public class Camera2SolvilioCameraManager extends SolvilioCameraManager {
                 }
             }, backgroundHandler);
 
+            final Handler openHandler = backgroundHandler;
             manager.openCamera(cameraId, new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(CameraDevice camera) {
-                    cameraDevice = camera;
-                    createSession();
+                    synchronized (Camera2SolvilioCameraManager.this) {
+                        // closeDriver came first: the camera is not wanted any more
+                        if (backgroundHandler != openHandler) {
+                            camera.close();
+                            return;
+                        }
+                        cameraDevice = camera;
+                        createSession();
+                    }
                 }
 
                 @Override
@@ -157,8 +169,10 @@ public class Camera2SolvilioCameraManager extends SolvilioCameraManager {
                 public void onConfigured(CameraCaptureSession session) {
                     captureSession = session;
                     cameraInitialized = true;
-                    if (previewing)
+                    if (previewing) {
                         updateRequest();
+                        triggerFocus();
+                    }
                 }
 
                 @Override
@@ -216,7 +230,7 @@ public class Camera2SolvilioCameraManager extends SolvilioCameraManager {
     }
 
     @Override
-    public void closeDriver() {
+    public synchronized void closeDriver() {
         stopFocusing();
         if (captureSession != null) {
             captureSession.close();
@@ -329,19 +343,23 @@ public class Camera2SolvilioCameraManager extends SolvilioCameraManager {
         focusTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                CameraCaptureSession session = captureSession;
-                if (session == null || requestBuilder == null || !previewing)
-                    return;
-                try {
-                    // Start a new focus sweep, then let the repeating request idle again
-                    requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START);
-                    session.capture(requestBuilder.build(), null, backgroundHandler);
-                    requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
-                } catch (CameraAccessException | IllegalStateException e) {
-                    // The session was closed meanwhile
-                }
+                triggerFocus();
             }
-        }, REFOCUSING_DELAY, REFOCUSING_DELAY);
+        }, 0, REFOCUSING_DELAY);
+    }
+
+    // Starts a new focus sweep, then lets the repeating request idle again
+    private void triggerFocus() {
+        CameraCaptureSession session = captureSession;
+        if (session == null || requestBuilder == null || !previewing)
+            return;
+        try {
+            requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START);
+            session.capture(requestBuilder.build(), null, backgroundHandler);
+            requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
+        } catch (CameraAccessException | IllegalStateException e) {
+            // The session was closed meanwhile
+        }
     }
 
     @Override

@@ -3,9 +3,19 @@ package com.solvilio.dataman.sdk;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Canvas;
+import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.params.StreamConfigurationMap;
+import android.media.Image;
+import android.media.ImageReader;
 import android.os.Looper;
+import android.util.Size;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -14,7 +24,10 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.lormebex.cameramanager.AutoFitTextureView;
+import com.lormebex.cameramanager.Camera2SolvilioCameraManager;
 import com.lormebex.cameramanager.CameraManager;
+import com.lormebex.cameramanager.SolvilioCameraManager;
+import com.solvilio.mobile.barcode.sdk.SolvilioCameraManagerFactory;
 import com.solvilio.mobile.barcode.sdk.ReadResult;
 import com.solvilio.mobile.barcode.sdk.ReadResults;
 import com.solvilio.mobile.barcode.sdk.ReaderDevice;
@@ -25,10 +38,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -36,9 +57,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
-/// One scan with the phone camera as the app drives it: TRIGGER ON, frames from camera1, TRIGGER OFF, the torch.
+/// One scan with the phone camera as the app drives it: TRIGGER ON, frames from camera1 (or camera2), TRIGGER OFF, the torch.
 @RunWith(RobolectricTestRunner.class)
 public class CameraScanTest {
     private static final int W = 640, H = 480;
@@ -46,6 +69,7 @@ public class CameraScanTest {
     private Activity activity;
     private ReaderDevice device;
     private Camera camera;
+    private SolvilioCameraManager manager;
     private final List<ReadResult> reads = new CopyOnWriteArrayList<>();
 
     @Before
@@ -85,12 +109,88 @@ public class CameraScanTest {
         AutoFitTextureView[] view = {null};
         assertTrue("preview view built", idleUntil(() -> (view[0] = find(inContainer ? container
                 : ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().getWindow().getDecorView())) != null));
-        view[0].getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), W, H);
+        SurfaceTexture texture = new SurfaceTexture(0);
+        view[0].setSurfaceTexture(texture);
+        view[0].getSurfaceTextureListener().onSurfaceTextureAvailable(texture, W, H);
         idle();
         Object connector = ReflectionHelpers.getField(view[0].getSurfaceTextureListener(), "cameraConnector");
-        camera = ((CameraManager) ((CameraConnector) connector).solvilioCameraManager).camera;
+        manager = ((CameraConnector) connector).solvilioCameraManager;
+        if (!(manager instanceof CameraManager))
+            return;
+        camera = ((CameraManager) manager).camera;
         assertNotNull("camera opened", camera);
         assertTrue(shadowOf(camera).isPreviewing());
+    }
+
+    /// A FULL camera2 back camera with one YUV preview size, which the factory hands to camera2
+    private void addCamera2() {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
+        shadow.set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_BACK);
+        shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        StreamConfigurationMap map = mock(StreamConfigurationMap.class);
+        when(map.getOutputSizes(ImageFormat.YUV_420_888)).thenReturn(new Size[]{new Size(W, H)});
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map);
+        android.hardware.camera2.CameraManager cameras = (android.hardware.camera2.CameraManager) activity.getSystemService(Activity.CAMERA_SERVICE);
+        shadowOf(cameras).addCamera("0", characteristics);
+    }
+
+    /// Robolectric's image readers give no planes: this one hands out the Y plane of the frame in front of the camera
+    @Implements(className = "android.media.ImageReader$SurfaceImage")
+    public static class ShadowYPlaneImage extends ShadowImageReader.ShadowSurfaceImage {
+        static volatile byte[] frame;
+
+        @Implementation
+        protected Image.Plane[] getPlanes() {
+            Image.Plane plane = mock(Image.Plane.class);
+            when(plane.getBuffer()).thenReturn(ByteBuffer.wrap(frame));
+            when(plane.getRowStride()).thenReturn(W);
+            return new Image.Plane[]{plane};
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowYPlaneImage.class)
+    public void camera2FrameWithCodeIsRead() throws Exception {
+        addCamera2();
+        startScan(true);
+        assertTrue(manager instanceof Camera2SolvilioCameraManager);
+        ShadowYPlaneImage.frame = frame("camera2 scan");
+        assertTrue("read", idleUntil(() -> {
+            ImageReader reader = ReflectionHelpers.getField(manager, "imageReader");
+            if (reader != null && manager.cameraInitialized) {
+                Surface surface = reader.getSurface();
+                Canvas canvas = surface.lockCanvas(null);
+                surface.unlockCanvasAndPost(canvas);
+            }
+            return !reads.isEmpty();
+        }));
+        assertEquals("camera2 scan", reads.get(0).getReadString());
+    }
+
+    @Test
+    public void camera2ClosedWhileOpeningStaysClosed() throws Exception {
+        addCamera2();
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> errors.add(e));
+        try {
+            SolvilioCameraManager camera2 = SolvilioCameraManagerFactory.getCameraManager(activity);
+            assertTrue(camera2 instanceof Camera2SolvilioCameraManager);
+            AutoFitTextureView view = new AutoFitTextureView(activity);
+            view.setSurfaceTexture(new SurfaceTexture(0));
+            // the manager's lock holds the camera's open callback back until closeDriver is done
+            synchronized (camera2) {
+                camera2.openDriver(activity, view, true);
+                camera2.closeDriver();
+            }
+            CameraDevice device = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice");
+            assertTrue("camera closed", idleUntil(() -> ReflectionHelpers.<Boolean>getField(Shadow.extract(device), "closed")));
+            Thread.sleep(200);
+            assertEquals(List.of(), errors);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
     }
 
     @After
