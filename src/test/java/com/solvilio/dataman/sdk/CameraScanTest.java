@@ -27,10 +27,10 @@ import com.lormebex.cameramanager.AutoFitTextureView;
 import com.lormebex.cameramanager.Camera2SolvilioCameraManager;
 import com.lormebex.cameramanager.CameraManager;
 import com.lormebex.cameramanager.SolvilioCameraManager;
-import com.solvilio.mobile.barcode.sdk.SolvilioCameraManagerFactory;
 import com.solvilio.mobile.barcode.sdk.ReadResult;
 import com.solvilio.mobile.barcode.sdk.ReadResults;
 import com.solvilio.mobile.barcode.sdk.ReaderDevice;
+import com.solvilio.mobile.barcode.sdk.SolvilioCameraManagerFactory;
 
 import org.junit.After;
 import org.junit.Before;
