@@ -348,15 +348,17 @@ public class BarcodeScanner {
 
     private static void decode(byte[] lum, int w, int h, boolean turned, EnumSet<BarcodeFormat> formats, boolean multi,
                                int left, int top, int width, int height, List<MWResult> found) {
-        // Code 39 gets its own reader for the check character and full ASCII flags, several QR codes their own too
+        // Code 39 gets its own reader for the check character and full ASCII flags; several QR codes, and a QR code
+        // whose finder patterns the single reader mistakes, the QR multi-reader
         List<Reader> readers = new ArrayList<>();
         EnumSet<BarcodeFormat> others = EnumSet.copyOf(formats);
         if (others.remove(BarcodeFormat.CODE_39))
             readers.add(new Code39Reader((flags[bit(8)] & 2) != 0, (flags[bit(8)] & 8) != 0));
-        if (multi && others.remove(BarcodeFormat.QR_CODE))
-            readers.add(new QRCodeMultiReader());
+        boolean qr = multi ? others.remove(BarcodeFormat.QR_CODE) : others.contains(BarcodeFormat.QR_CODE);
         if (!others.isEmpty())
             readers.add(new MultiFormatReader());
+        if (qr)
+            readers.add(new QRCodeMultiReader());
 
         Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
         hints.put(DecodeHintType.POSSIBLE_FORMATS, others);
@@ -379,8 +381,8 @@ public class BarcodeScanner {
                 Result[] results;
                 try {
                     BinaryBitmap bitmap = new BinaryBitmap(binarizer);
-                    results = multi ? (reader instanceof MultipleBarcodeReader ? (MultipleBarcodeReader) reader
-                            : new GenericMultipleBarcodeReader(reader)).decodeMultiple(bitmap, hints)
+                    results = multi || reader instanceof MultipleBarcodeReader ? (reader instanceof MultipleBarcodeReader
+                            ? (MultipleBarcodeReader) reader : new GenericMultipleBarcodeReader(reader)).decodeMultiple(bitmap, hints)
                             : new Result[]{reader.decode(bitmap, hints)};
                 } catch (ReaderException e) {
                     continue;
@@ -389,9 +391,9 @@ public class BarcodeScanner {
                     MWResult r = toMWResult(result, w, h, turned, left, top, width, height);
                     if (r != null && !contains(found, r))
                         found.add(r);
+                    if (!found.isEmpty() && !multi)
+                        return;
                 }
-                if (!found.isEmpty() && !multi)
-                    return;
             }
         }
     }

@@ -137,7 +137,8 @@ public class ReaderDeviceTest {
     @Test
     public void connectsAndReadsAnImage() throws Exception {
         connect();
-        assertNull(readImage("rdt-plain-" + System.nanoTime()).getImage());
+        // a QR code whose finder patterns ZXing's single QR reader mistakes
+        assertNull(readImage("rdt-plain-1644623242849").getImage());
     }
 
     @Test
