@@ -381,8 +381,8 @@ public class BarcodeScanner {
                 Result[] results;
                 try {
                     BinaryBitmap bitmap = new BinaryBitmap(binarizer);
-                    results = multi || reader instanceof MultipleBarcodeReader ? (reader instanceof MultipleBarcodeReader
-                            ? (MultipleBarcodeReader) reader : new GenericMultipleBarcodeReader(reader)).decodeMultiple(bitmap, hints)
+                    results = reader instanceof MultipleBarcodeReader ? ((MultipleBarcodeReader) reader).decodeMultiple(bitmap, hints)
+                            : multi ? new GenericMultipleBarcodeReader(reader).decodeMultiple(bitmap, hints)
                             : new Result[]{reader.decode(bitmap, hints)};
                 } catch (ReaderException e) {
                     continue;
