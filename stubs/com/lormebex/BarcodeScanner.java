@@ -348,17 +348,17 @@ public class BarcodeScanner {
 
     private static void decode(byte[] lum, int w, int h, boolean turned, EnumSet<BarcodeFormat> formats, boolean multi,
                                int left, int top, int width, int height, List<MWResult> found) {
-        // Code 39 gets its own reader for the check character and full ASCII flags; several QR codes, and a QR code
-        // whose finder patterns the single reader mistakes, the QR multi-reader
+        // Code 39 gets its own reader for the check character and full ASCII flags; QR codes, also one whose finder
+        // patterns the single reader mistakes, the QR multi-reader first, before a failed ALSO_INVERTED read leaves
+        // the binarizer's image inverted
         List<Reader> readers = new ArrayList<>();
         EnumSet<BarcodeFormat> others = EnumSet.copyOf(formats);
         if (others.remove(BarcodeFormat.CODE_39))
             readers.add(new Code39Reader((flags[bit(8)] & 2) != 0, (flags[bit(8)] & 8) != 0));
-        boolean qr = multi ? others.remove(BarcodeFormat.QR_CODE) : others.contains(BarcodeFormat.QR_CODE);
+        if (others.contains(BarcodeFormat.QR_CODE))
+            readers.add(new QRCodeMultiReader());
         if (!others.isEmpty())
             readers.add(new MultiFormatReader());
-        if (qr)
-            readers.add(new QRCodeMultiReader());
 
         Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
         hints.put(DecodeHintType.POSSIBLE_FORMATS, others);
@@ -398,10 +398,12 @@ public class BarcodeScanner {
         }
     }
 
+    // the same code at the same centre: the QR multi-reader's outline is wider than the generic reader's
     private static boolean contains(List<MWResult> list, MWResult r) {
         for (MWResult o : list) {
+            MWLocation a = o.locationPoints, b = r.locationPoints;
             if (o.type == r.type && o.text.equals(r.text)
-                    && Math.abs(o.locationPoints.p1.x - r.locationPoints.p1.x) < 20 && Math.abs(o.locationPoints.p1.y - r.locationPoints.p1.y) < 20)
+                    && Math.abs(a.p1.x + a.p3.x - b.p1.x - b.p3.x) < 40 && Math.abs(a.p1.y + a.p3.y - b.p1.y - b.p3.y) < 40)
                 return true;
         }
         return false;

@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.datamatrix.DataMatrixWriter;
 import com.google.zxing.oned.Code128Writer;
 import com.google.zxing.qrcode.QRCodeWriter;
 
@@ -162,18 +163,28 @@ public class ReaderDeviceTest {
     public void readsTwoQRCodesInOneImage() throws Exception {
         connect();
         device.setSymbologyEnabled(ReaderDevice.Symbology.QR, true, null);
-        device.getDataManSystem().sendCommand("SET MULTICODE.NUMBER-OF-CODES 2");
+        device.setSymbologyEnabled(ReaderDevice.Symbology.C128, true, null);
+        device.setSymbologyEnabled(ReaderDevice.Symbology.DATAMATRIX, true, null);
+        device.getDataManSystem().sendCommand("SET MULTICODE.NUMBER-OF-CODES 3");
         device.getDataManSystem().sendCommand("SET MULTICODE.MAX-NUMBER-OF-CODES 2 2");
-        // a pair that ZXing's generic multi-code reader does not find
-        ReadResults results = load(png(qr("Labcdefghijklmnopqr995"), qr("Rabcdefghijkl995")));
-        assertEquals(2, results.getCount());
+        // a Data Matrix at the right of the pair, in a white frame of its own
+        BitMatrix dataMatrix = new DataMatrixWriter().encode("right data matrix 33", BarcodeFormat.DATA_MATRIX, 200, 200);
+        BitMatrix framed = new BitMatrix(240, 240);
+        for (int y = 0; y < dataMatrix.getHeight(); y++) {
+            for (int x = 0; x < dataMatrix.getWidth(); x++) {
+                if (dataMatrix.get(x, y))
+                    framed.set(x + 20, y + 20);
+            }
+        }
+        ReadResults results = load(png(qr("left qr code 11"), qr("middle qr code 22"), framed));
+        assertEquals(3, results.getCount());
         List<String> texts = new ArrayList<>();
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 3; i++) {
             assertTrue(results.getResultAt(i).isGoodRead());
             texts.add(results.getResultAt(i).getReadString());
         }
         texts.sort(null);
-        assertEquals(List.of("Labcdefghijklmnopqr995", "Rabcdefghijkl995"), texts);
+        assertEquals(List.of("left qr code 11", "middle qr code 22", "right data matrix 33"), texts);
     }
 
     @Test
