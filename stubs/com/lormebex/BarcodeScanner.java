@@ -348,9 +348,9 @@ public class BarcodeScanner {
 
     private static void decode(byte[] lum, int w, int h, boolean turned, EnumSet<BarcodeFormat> formats, boolean multi,
                                int left, int top, int width, int height, List<MWResult> found) {
-        // Code 39 gets its own reader for the check character and full ASCII flags; QR codes, also one whose finder
-        // patterns the single reader mistakes, the QR multi-reader first, before a failed ALSO_INVERTED read leaves
-        // the binarizer's image inverted
+        // Code 39 gets its own reader for the check character and full ASCII flags. QR codes go first to the QR
+        // multi-reader, which also reads one whose finder patterns the single reader mistakes; it runs before a failed
+        // ALSO_INVERTED read can leave the binarizer's image inverted.
         List<Reader> readers = new ArrayList<>();
         EnumSet<BarcodeFormat> others = EnumSet.copyOf(formats);
         if (others.remove(BarcodeFormat.CODE_39))
