@@ -184,7 +184,7 @@ public class Camera2SolvilioCameraManager extends SolvilioCameraManager {
         }
     }
 
-    private void updateRequest() {
+    private synchronized void updateRequest() {
         if (captureSession == null || requestBuilder == null)
             return;
         requestBuilder.set(CaptureRequest.FLASH_MODE, torchOn ? CameraMetadata.FLASH_MODE_TORCH : CameraMetadata.FLASH_MODE_OFF);
@@ -349,7 +349,7 @@ public class Camera2SolvilioCameraManager extends SolvilioCameraManager {
     }
 
     // Starts a new focus sweep, then lets the repeating request idle again
-    private void triggerFocus() {
+    private synchronized void triggerFocus() {
         CameraCaptureSession session = captureSession;
         if (session == null || requestBuilder == null || !previewing)
             return;
