@@ -468,7 +468,10 @@ public abstract class ReaderDevice implements DataManSystem.OnConnectedListener,
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    readerDeviceListener.onReadResultReceived(ReaderDevice.this, finalResults);
+                    ReaderDeviceListener listener = readerDeviceListener;
+                    if (listener != null) {
+                        listener.onReadResultReceived(ReaderDevice.this, finalResults);
+                    }
                 }
             });
         }

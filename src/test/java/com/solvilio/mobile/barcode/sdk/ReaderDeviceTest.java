@@ -12,6 +12,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.datamatrix.DataMatrixWriter;
 import com.google.zxing.oned.Code128Writer;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.solvilio.mobile.barcode.sdk.resultcollector.ComplexResult;
 
 import org.junit.After;
 import org.junit.Before;
@@ -185,6 +186,14 @@ public class ReaderDeviceTest {
         }
         texts.sort(null);
         assertEquals(List.of("left qr code 11", "middle qr code 22", "right data matrix 33"), texts);
+    }
+
+    @Test
+    public void readArrivingAsTheListenerIsRemovedIsNotShown() {
+        device.onComplexResultArrived(new ComplexResult());
+        device.setReaderDeviceListener(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(reads.isEmpty());
     }
 
     @Test
