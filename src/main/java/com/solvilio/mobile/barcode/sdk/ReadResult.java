@@ -12,6 +12,8 @@ public class ReadResult {
 
     private static final char GS = '\u001D';
     private static final String MACRO_HEADER = "[)>\u001E";
+    // symbology identifiers of GS1 codes: GS1-128, Databar, GS1 Data Matrix, GS1 QR, GS1 DotCode
+    private static final Pattern GS1_SYMBOLOGY_ID = Pattern.compile("\\](C1|e0|d2|Q3|J1)");
 
     // Structured Carrier Message: [)>RS01GSyy, then postal code GS country GS service class
     private static final Pattern SCM = Pattern.compile("(?:\\[\\)>\u001E01\u001D\\d{2})?([^\u001D]{1,9})\u001D(\\d{3})\u001D(\\d{3})(?:\u001D.*)?", Pattern.DOTALL);
@@ -110,6 +112,10 @@ public class ReadResult {
     }
 
     private static String parse(String text, boolean isGS1, ReaderDevice.ResultParser parser) {
+        if (text != null && text.startsWith("]") && !GS1_SYMBOLOGY_ID.matcher(text).lookingAt()) {
+            // the symbology identifier of a code that is not GS1 (]C0, ]d1, ...) is no part of its data
+            text = text.substring(Math.min(3, text.length()));
+        }
         if (text == null || text.isEmpty()) {
             return null;
         }
@@ -147,7 +153,7 @@ public class ReadResult {
         if (text.startsWith("@") && (text.contains("ANSI ") || text.contains("AAMVA"))) {
             return ReaderDevice.ResultParser.AAMVA;
         }
-        if (isGS1 || text.startsWith("]")) {
+        if (isGS1 || GS1_SYMBOLOGY_ID.matcher(text).lookingAt()) {
             return ReaderDevice.ResultParser.GS1;
         }
         if (SCM.matcher(text).matches()) {

@@ -43,6 +43,15 @@ public class ReadResultsTest {
     }
 
     @Test
+    public void symbologyIdentifierOfACodeThatIsNotGS1IsNoPartOfItsData() throws Exception {
+        ReaderDevice.ResultParser auto = ReaderDevice.ResultParser.AUTO;
+        assertNull(read("]C012345678", "Code 128", false, auto).getParsedText());
+        assertEquals("UII: UN043415SER123\n25S: UN043415SER123",
+                read("]d1[)>\u001E06\u001D25SUN043415SER123\u001E\u0004", "Data Matrix", false, auto).getParsedText());
+        assertEquals("(01)09501101530003(10)AB", read("]d20109501101530003\u001D10AB", "Data Matrix", false, auto).getParsedText());
+    }
+
+    @Test
     public void detectsAndParsesHIBC() throws Exception {
         ReadResult r = read("+A99912345/$$52001510X3", "Data Matrix", false, ReaderDevice.ResultParser.AUTO);
         assertEquals(ReaderDevice.Symbology.DATAMATRIX, r.getSymbology());
