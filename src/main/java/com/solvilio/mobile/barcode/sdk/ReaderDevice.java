@@ -245,14 +245,16 @@ public abstract class ReaderDevice implements DataManSystem.OnConnectedListener,
             public void onResponseReceived(DataManSystem system, DmccResponse response) {
                 if (listener != null) {
                     int percent = 0;
+                    Throwable error = response.getError();
                     try {
                         if (response.getPayLoad() != null) {
                             percent = Integer.valueOf(response.getPayLoad());
                         }
                     } catch (Exception e) {
                         //parse failed
+                        error = e;
                     }
-                    listener.onDeviceBatteryLevelReceived(ReaderDevice.this, percent, response.getError());
+                    listener.onDeviceBatteryLevelReceived(ReaderDevice.this, percent, error);
                 }
             }
         });
