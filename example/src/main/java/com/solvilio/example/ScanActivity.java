@@ -44,6 +44,10 @@ public class ScanActivity extends Activity implements ReaderDevice.ReaderDeviceL
                 return;
             }
             device.setSymbologyEnabled(ReaderDevice.Symbology.QR, true, (d, symbology, enabled, e) -> {
+                if (e != null) {
+                    show("Enabling QR failed: " + e.getMessage());
+                    return;
+                }
                 show("Scanning...");
                 d.startScanning();
             });
