@@ -54,10 +54,14 @@ public class CogNamerRecord extends CogNamerNode {
         }
 
         // Read data
-        int length = (int)rawLength;
-        byte[] data = new byte[length];
+        byte[] data;
         try {
-            stream.read(data, 0, length);
+            data = new byte[(int)Math.min(rawLength, stream.available())];
+            stream.read(data, 0, data.length);
+            if (data.length < rawLength) {
+                // The record is longer than the data left
+                return null;
+            }
         } catch (Exception e) {
             // An I/O exception occurred when reading data
             return null;

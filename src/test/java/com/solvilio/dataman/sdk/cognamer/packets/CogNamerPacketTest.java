@@ -51,6 +51,14 @@ public class CogNamerPacketTest {
         assertEquals("s3cr-t_X!", parsed.getPassword());
     }
 
+    @Test
+    public void recordLongerThanThePacketIsDropped() {
+        byte[] bytes = {'C', 'G', 'N', 'M', 4, 0, CommandType.HELLO, 0, 8,
+                40, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, 7, 'a', 'b', 'c'};
+
+        assertTrue(CogNamerPacket.fromBytes(bytes, bytes.length).getRecords().isEmpty());
+    }
+
     private static String describe(CogNamerDevice d) {
         return d.getDeviceType() + " " + d.getName() + " " + d.getIpAddress() + " " + d.getPort() + " "
                 + d.getSubnetMask() + " " + d.getDefaultGateway() + " " + d.getDnsServer() + " " + d.getDomain() + " "
