@@ -6,6 +6,7 @@ import com.solvilio.dataman.sdk.cognamer.records.CogNamerRecord;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class CogNamerPacket extends CogNamerNode {
 
@@ -61,6 +62,7 @@ public class CogNamerPacket extends CogNamerNode {
 
         for( CogNamerRecord record : mRecordsInternal) {
             byte[] recordBuffer = record.createPacketBuffer();
+            res = Arrays.copyOf(res, Math.max(res.length, offset + recordBuffer.length));
             System.arraycopy(recordBuffer, 0, res, offset, recordBuffer.length);
             offset += recordBuffer.length;
         }

@@ -7,6 +7,7 @@ import com.solvilio.dataman.sdk.cognamer.CogNamerDevice;
 import com.solvilio.dataman.sdk.cognamer.CogNamerDeviceType;
 import com.solvilio.dataman.sdk.cognamer.records.CogNamerRecord;
 import com.solvilio.dataman.sdk.cognamer.records.CredentialsRecord;
+import com.solvilio.dataman.sdk.cognamer.records.DescriptionRecord;
 import com.solvilio.dataman.sdk.cognamer.records.NetworkSettingsRecord;
 
 import org.junit.Test;
@@ -57,6 +58,18 @@ public class CogNamerPacketTest {
                 40, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, 7, 'a', 'b', 'c'};
 
         assertTrue(CogNamerPacket.fromBytes(bytes, bytes.length).getRecords().isEmpty());
+    }
+
+    @Test
+    public void packetOfMoreThan512BytesReadsBack() {
+        String description = "d".repeat(600);
+        NoopPacket packet = new NoopPacket();
+        packet.getRecords().add(new DescriptionRecord(description));
+
+        byte[] bytes = packet.createPacketBuffer();
+        CogNamerPacket parsed = CogNamerPacket.fromBytes(bytes, bytes.length);
+
+        assertEquals(description, ((DescriptionRecord) parsed.getRecords().get(0)).getDescription());
     }
 
     private static String describe(CogNamerDevice d) {
