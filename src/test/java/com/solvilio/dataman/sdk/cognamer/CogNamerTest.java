@@ -47,7 +47,9 @@ public class CogNamerTest {
     public void flashArrives() throws Exception {
         cogNamer.sendFlash(MAC);
 
-        assertArrayEquals(MAC, record(next(CommandType.FLASH), MacAddressRecord.class).getMacAddress());
+        CogNamerPacket packet = next(CommandType.FLASH);
+        assertEquals(1, packet.getRecords().size());
+        assertArrayEquals(MAC, record(packet, MacAddressRecord.class).getMacAddress());
     }
 
     @Test
@@ -93,7 +95,7 @@ public class CogNamerTest {
         return packet;
     }
 
-    /** The last record of a type: a FLASH packet read back starts with an empty MAC address record of its own. */
+    /** The last record of a type. */
     private static <T extends CogNamerRecord> T record(CogNamerPacket packet, Class<T> type) {
         T found = null;
         for (CogNamerRecord record : packet.getRecords()) {

@@ -5,11 +5,11 @@ import com.solvilio.dataman.sdk.cognamer.records.MacAddressRecord;
 public class FlashPacket extends CogNamerPacket {
 
     FlashPacket() {
-        this(new byte[0]);
+        mCommand = CommandType.FLASH;
     }
 
     public FlashPacket(byte[] mac) {
-        mCommand = CommandType.FLASH;
+        this();
         mRecordsInternal.add(new MacAddressRecord( mac ) );
     }
 }
