@@ -1,5 +1,6 @@
 package com.solvilio.dataman.sdk.cognamer.records;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
 final class Encrypt {
@@ -81,18 +82,9 @@ final class Encrypt {
 		if (cc == null || cc.isEmpty()) {
 			return "";
 		}
-		char[] chars = cc.toCharArray();
-		byte[] bytes = new byte[chars.length];
-		int i;
-		for (i = 0; i < chars.length; ++i) {
-			bytes[i] = (byte) chars[i];
-		}
+		byte[] bytes = cc.getBytes(StandardCharsets.UTF_8);
 		bytes = av_decrypt(bytes);
-		chars = new char[bytes.length];
-		for (i = 0; i < bytes.length; ++i) {
-			chars[i] = (char) bytes[i];
-		}
-		return new String(chars);
+		return new String(bytes, StandardCharsets.UTF_8);
 	}
 
 	public static byte[] av_decrypt(byte bb[]) {

@@ -44,12 +44,12 @@ public class CogNamerPacketTest {
 
     @Test
     public void credentialsRecordReadsBackUserNameAndPassword() {
-        byte[] bytes = new CredentialsRecord("operator", "s3cr-t_X!").createPacketBuffer();
+        byte[] bytes = new CredentialsRecord("op\u00e9rateur", "s3cr-t_X!\u20ac").createPacketBuffer();
 
         CredentialsRecord parsed = (CredentialsRecord) CogNamerRecord.fromStream(new ByteArrayInputStream(bytes));
 
-        assertEquals("operator", parsed.getUserName());
-        assertEquals("s3cr-t_X!", parsed.getPassword());
+        assertEquals("op\u00e9rateur", parsed.getUserName());
+        assertEquals("s3cr-t_X!\u20ac", parsed.getPassword());
     }
 
     @Test
