@@ -1,7 +1,7 @@
 package com.solvilio.dataman.sdk.cognamer;
 
-import java.math.BigInteger;
 import java.net.InetAddress;
+import java.nio.ByteBuffer;
 
 public final class NetworkUtils {
 
@@ -21,7 +21,7 @@ public final class NetworkUtils {
     }
 
     public static InetAddress intToInetAddress(int intIp) {
-        byte ipByte[] = BigInteger.valueOf(intIp).toByteArray();
+        byte ipByte[] = ByteBuffer.allocate(4).putInt(intIp).array();
         swapByteArray(ipByte);
         try {
             return InetAddress.getByAddress(ipByte);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.solvilio.dataman.sdk.cognamer.CogNamerDevice;
 import com.solvilio.dataman.sdk.cognamer.CogNamerDeviceType;
+import com.solvilio.dataman.sdk.cognamer.NetworkUtils;
 import com.solvilio.dataman.sdk.cognamer.records.CogNamerRecord;
 import com.solvilio.dataman.sdk.cognamer.records.CredentialsRecord;
 import com.solvilio.dataman.sdk.cognamer.records.DescriptionRecord;
@@ -50,6 +51,12 @@ public class CogNamerPacketTest {
 
         assertEquals("op\u00e9rateur", parsed.getUserName());
         assertEquals("s3cr-t_X!\u20ac", parsed.getPassword());
+    }
+
+    @Test
+    public void intAddressWithZeroLastByteConverts() throws Exception {
+        // The first byte of the address is the lowest byte of the int, as Android's WifiInfo gives it
+        assertEquals(InetAddress.getByName("127.0.1.0"), NetworkUtils.intToInetAddress(0x0001007f));
     }
 
     @Test
