@@ -41,6 +41,7 @@ public class EthernetDiscoverer {
         private OnDataManDeviceDetectedListener mListener;
         private Handler mHandler;
         private CogNamer mCognamer;
+        private Logger mLogger;
 
         /**
          * Constructor that allows supplying a specific {@code Handler} that will be used
@@ -185,6 +186,7 @@ public class EthernetDiscoverer {
                 } catch (Exception t) {
                         throw new IllegalArgumentException(t.getMessage());
                 }
+                mCognamer.setLogger(mLogger);
                 sendIdentifier();
         }
 
@@ -209,6 +211,9 @@ public class EthernetDiscoverer {
         }
 
         public void setLogger(Logger logger) {
-                mCognamer.setLogger(logger);
+                mLogger = logger;
+                if (mCognamer != null) {
+                        mCognamer.setLogger(logger);
+                }
         }
 }

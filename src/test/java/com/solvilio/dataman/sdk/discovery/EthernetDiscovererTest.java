@@ -7,6 +7,7 @@ import static org.mockito.Mockito.when;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import com.solvilio.dataman.sdk.Logger;
 import com.solvilio.dataman.sdk.cognamer.CogNamer;
 import com.solvilio.dataman.sdk.cognamer.CogNamerDevice;
 import com.solvilio.dataman.sdk.cognamer.CogNamerDeviceType;
@@ -76,6 +77,15 @@ public class EthernetDiscovererTest {
     @Test
     public void leavesOutDevicesOfOtherTypes() throws Exception {
         assertEquals(Arrays.asList("reader"), discover(true, hello("io-module", CogNamerDeviceType.IO_MODULE_CIO_MICRO)));
+    }
+
+    @Test
+    public void takesALoggerBeforeDiscoveryStartsAndAfterItStops() {
+        EthernetDiscoverer discoverer = new EthernetDiscoverer(ifc, null, device -> { });
+        discoverer.setLogger(mock(Logger.class));
+        discoverer.startDeviceDiscovery();
+        discoverer.stopDeviceDiscovery();
+        discoverer.setLogger(null);
     }
 
     /** Answers the discoverer's IDENTIFY with the given packet and then a HELLO of a DataMan named "reader". */
