@@ -198,7 +198,7 @@ public class CogNamerRecord extends CogNamerNode {
      * @return A string read from the data buffer.
      */
     protected static String getString(LinkedList<Byte> data) {
-        int length = data.pollFirst();
+        int length = data.pollFirst() & 0xFF;
         byte[] bytes = getBytes(data,length);
         try{
             return new String(bytes, "US-ASCII");
