@@ -196,6 +196,7 @@ public class CogNamer {
             mListener.stop();
             mListener = null;
         }
+        mSendPacketExecutor.shutdown();
         if (mCognamerSocket != null) {
             mCognamerSocket.close();
             mCognamerSocket = null;
