@@ -141,6 +141,9 @@ public class CogNamer {
             InetAddress ip = InetAddress.getByName(mBroadcastAddress);
             sendPacket(new FlashPacket(deviceId), ip);
         } catch (Exception e) {
+            if (mLogger != null) {
+                mLogger.log("sendFlash()", "Error sending the FLASH packet", e);
+            }
         }
     }
 
@@ -160,6 +163,9 @@ public class CogNamer {
             InetAddress ip = InetAddress.getByName(mBroadcastAddress);
             sendPacket(new IpAssignPacket(deviceId, deviceIpAddress, networkSettings, hostName, username, password), ip);
         } catch (Exception e) {
+            if (mLogger != null) {
+                mLogger.log("sendIpAssign()", "Error sending the IPASSIGN packet", e);
+            }
         }
     }
 
@@ -176,6 +182,9 @@ public class CogNamer {
             InetAddress ip = InetAddress.getByName(mBroadcastAddress);
             sendPacket(new RestartPacket(deviceId, username, password), ip);
         } catch (Exception e) {
+            if (mLogger != null) {
+                mLogger.log("sendReboot()", "Error sending the RESTART packet", e);
+            }
         }
     }
 
