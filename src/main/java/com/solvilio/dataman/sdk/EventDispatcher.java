@@ -114,37 +114,40 @@ class EventDispatcher {
     }
 
     void raiseConnectedEvent(final DataManSystem dataManSystem) {
-        if (null == mOnConnectedListener) {
+        final DataManSystem.OnConnectedListener listener = mOnConnectedListener;
+        if (null == listener) {
             return;
         }
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                mOnConnectedListener.onConnected(dataManSystem);
+                listener.onConnected(dataManSystem);
             }
         });
     }
 
     void raiseConnectionErrorEvent(final DataManSystem dataManSystem, final Exception exception) {
-        if (null == mOnConnectionErrorListener) {
+        final DataManSystem.OnConnectionErrorListener listener = mOnConnectionErrorListener;
+        if (null == listener) {
             return;
         }
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                mOnConnectionErrorListener.onConnectionError(dataManSystem, exception);
+                listener.onConnectionError(dataManSystem, exception);
             }
         });
     }
 
     void raiseDisconnectedEvent(final DataManSystem dataManSystem) {
-        if (null == mOnDisconnectedListener) {
+        final DataManSystem.OnDisconnectedListener listener = mOnDisconnectedListener;
+        if (null == listener) {
             return;
         }
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                mOnDisconnectedListener.onDisconnected(dataManSystem);
+                listener.onDisconnected(dataManSystem);
             }
         });
     }
@@ -153,13 +156,15 @@ class EventDispatcher {
                                                final TransferDirection direction,
                                                final int totalDataSize,
                                                final int bytesTransferred) {
-        if (null == mOnBinaryDataTransferProgressListener) {
+        final DataManSystem.OnBinaryDataTransferProgressListener listener =
+                mOnBinaryDataTransferProgressListener;
+        if (null == listener) {
             return;
         }
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                mOnBinaryDataTransferProgressListener.onBinaryDataTransferProgress(dataManSystem,
+                listener.onBinaryDataTransferProgress(dataManSystem,
                         direction, totalDataSize, bytesTransferred);
             }
         });
@@ -167,13 +172,15 @@ class EventDispatcher {
 
     void raiseOffProtocolByteReceivedEvent(final DataManSystem dataManSystem,
                                                 final byte receivedByte) {
-        if (null == mOnOffProtocolByteReceivedListener) {
+        final DataManSystem.OnOffProtocolByteReceivedListener listener =
+                mOnOffProtocolByteReceivedListener;
+        if (null == listener) {
             return;
         }
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                mOnOffProtocolByteReceivedListener.onOffProtocolByteReceived(dataManSystem,
+                listener.onOffProtocolByteReceived(dataManSystem,
                         receivedByte);
             }
         });
@@ -182,13 +189,14 @@ class EventDispatcher {
     void raiseReadStringArrivedEvent(final DataManSystem dataManSystem,
                                       final int resultId,
                                       final String readString) {
-        if (null == mOnReadStringArrivedListener) {
+        final DataManSystem.OnReadStringArrivedListener listener = mOnReadStringArrivedListener;
+        if (null == listener) {
             return;
         }
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                mOnReadStringArrivedListener.onReadStringArrived(
+                listener.onReadStringArrived(
                         dataManSystem, resultId, readString);
             }
         });
@@ -197,26 +205,29 @@ class EventDispatcher {
     void raiseXmlResultArrivedEvent(final DataManSystem dataManSystem,
                                      final int resultId,
                                      final String xmlResult) {
-        if (null == mOnXmlResultArrivedListener) {
+        final DataManSystem.OnXmlResultArrivedListener listener = mOnXmlResultArrivedListener;
+        if (null == listener) {
             return;
         }
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                mOnXmlResultArrivedListener.onXmlResultArrived(dataManSystem, resultId, xmlResult);
+                listener.onXmlResultArrived(dataManSystem, resultId, xmlResult);
             }
         });
     }
 
     void raiseXmlStatisticsArrivedEvent(final DataManSystem dataManSystem,
                                          final String xmlStatistics) {
-        if (null == mOnXmlStatisticsArrivedListener) {
+        final DataManSystem.OnXmlStatisticsArrivedListener listener =
+                mOnXmlStatisticsArrivedListener;
+        if (null == listener) {
             return;
         }
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                mOnXmlStatisticsArrivedListener.onXmlStatisticsArrived(
+                listener.onXmlStatisticsArrived(
                         dataManSystem, xmlStatistics);
             }
         });
@@ -225,13 +236,14 @@ class EventDispatcher {
     void raiseImageArrivedEvent(final DataManSystem dataManSystem,
                                  final int resultId,
                                  final Bitmap image) {
-        if (null == mOnImageArrivedListener) {
+        final DataManSystem.OnImageArrivedListener listener = mOnImageArrivedListener;
+        if (null == listener) {
             return;
         }
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                mOnImageArrivedListener.onImageArrived(dataManSystem, resultId, image);
+                listener.onImageArrived(dataManSystem, resultId, image);
             }
         });
     }
@@ -239,13 +251,15 @@ class EventDispatcher {
     void raiseImageGraphicsArrivedEvent(final DataManSystem dataManSystem,
                                          final int resultId,
                                          final String imageGraphics) {
-        if (null == mOnImageGraphicsArrivedListener) {
+        final DataManSystem.OnImageGraphicsArrivedListener listener =
+                mOnImageGraphicsArrivedListener;
+        if (null == listener) {
             return;
         }
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                mOnImageGraphicsArrivedListener.onImageGraphicsArrived(dataManSystem,
+                listener.onImageGraphicsArrived(dataManSystem,
                         resultId, imageGraphics);
             }
         });
@@ -253,13 +267,15 @@ class EventDispatcher {
 
     void raiseTrainingResultArrivedEvent(final DataManSystem dataManSystem,
                                           final String xmlTrainingResult) {
-        if (null == mOnTrainingResultArrivedListener) {
+        final DataManSystem.OnTrainingResultArrivedListener listener =
+                mOnTrainingResultArrivedListener;
+        if (null == listener) {
             return;
         }
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                mOnTrainingResultArrivedListener.onTrainingResultArrived(dataManSystem,
+                listener.onTrainingResultArrived(dataManSystem,
                         xmlTrainingResult);
             }
         });
@@ -267,13 +283,15 @@ class EventDispatcher {
 
     void raiseCodeQualityDataArrivedEvent(final DataManSystem dataManSystem,
                                            final String xmlCodeQualityData) {
-        if (null == mOnCodeQualityDataArrivedListener) {
+        final DataManSystem.OnCodeQualityDataArrivedListener listener =
+                mOnCodeQualityDataArrivedListener;
+        if (null == listener) {
             return;
         }
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                mOnCodeQualityDataArrivedListener.onCodeQualityDataArrived(dataManSystem,
+                listener.onCodeQualityDataArrived(dataManSystem,
                         xmlCodeQualityData);
             }
         });
@@ -281,50 +299,55 @@ class EventDispatcher {
 
     void raiseStatusEventArrivedEvent(final DataManSystem dataManSystem,
                                        final String xmlStatusEvent) {
-        if (null == mOnStatusEventArrivedListener) {
+        final DataManSystem.OnStatusEventArrivedListener listener = mOnStatusEventArrivedListener;
+        if (null == listener) {
             return;
         }
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                mOnStatusEventArrivedListener.onStatusEventArrived(dataManSystem,
+                listener.onStatusEventArrived(dataManSystem,
                         xmlStatusEvent);
             }
         });
     }
 
     void raiseSystemWentOnlineEvent(final DataManSystem dataManSystem) {
-        if (null == mOnSystemWentOnlineListener) {
+        final DataManSystem.OnSystemWentOnlineListener listener = mOnSystemWentOnlineListener;
+        if (null == listener) {
             return;
         }
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                mOnSystemWentOnlineListener.onSystemWentOnline(dataManSystem);
+                listener.onSystemWentOnline(dataManSystem);
             }
         });
     }
 
     void raiseSystemWentOfflineEvent(final DataManSystem dataManSystem) {
-        if (null == mOnSystemWentOfflineListener) {
+        final DataManSystem.OnSystemWentOfflineListener listener = mOnSystemWentOfflineListener;
+        if (null == listener) {
             return;
         }
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                mOnSystemWentOfflineListener.onSystemWentOffline(dataManSystem);
+                listener.onSystemWentOffline(dataManSystem);
             }
         });
     }
 
     void raiseHeartbeatResponseMissedEvent(final DataManSystem dataManSystem) {
-        if (null == mOnHeartbeatResponseMissedListener) {
+        final DataManSystem.OnHeartbeatResponseMissedListener listener =
+                mOnHeartbeatResponseMissedListener;
+        if (null == listener) {
             return;
         }
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                mOnHeartbeatResponseMissedListener.onHeartbeatResponseMissed(dataManSystem);
+                listener.onHeartbeatResponseMissed(dataManSystem);
             }
         });
     }

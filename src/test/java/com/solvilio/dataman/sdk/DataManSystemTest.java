@@ -116,6 +116,17 @@ public class DataManSystemTest {
         assertTrue(String.valueOf(response.get().getError()), response.get().getError() instanceof OperationCanceledException);
     }
 
+    @Test
+    public void eventRaisedBeforeItsListenerIsClearedStillReachesIt() {
+        connect();
+        AtomicReference<DataManSystem> disconnected = new AtomicReference<>();
+        system.setOnDisconnectedListener(disconnected::set);
+        system.disconnect();
+        system.setOnDisconnectedListener(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(system, disconnected.get());
+    }
+
     private Activity activity(boolean cameraAllowed) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         if (cameraAllowed)
