@@ -159,6 +159,7 @@ class MXConnectServiceConnector  extends SystemConnectorBase {
             String msg = "timeout=" + timeout;
             log("MXConnectServiceConnector.readImpl",msg);
             try {
+                long end = System.currentTimeMillis() + timeout;
                 for (;;) {
                     synchronized (readBuffer) {
                         if (readBufferPos == -1) {
@@ -172,8 +173,11 @@ class MXConnectServiceConnector  extends SystemConnectorBase {
                             return bytesRead;
                         }
                     }
+                    long left = end - System.currentTimeMillis();
+                    if (timeout > 0 && left <= 0)
+                        return 0;
                     synchronized (readLock) {
-                        readLock.wait(timeout);
+                        readLock.wait(timeout > 0 ? left : 0);
                     }
                 }
             } catch (InterruptedException e) {

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
@@ -21,18 +24,21 @@ import com.solvilio.dataman.sdk.exceptions.CameraPermissionException;
 import com.solvilio.dataman.sdk.exceptions.InvalidCommandException;
 import com.solvilio.dataman.sdk.exceptions.InvalidParameterException;
 import com.solvilio.dataman.sdk.exceptions.OperationCanceledException;
+import com.solvilio.mxconnect.service.MXConnectService;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.EnumSet;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -125,6 +131,43 @@ public class DataManSystemTest {
         system.setOnDisconnectedListener(null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(system, disconnected.get());
+    }
+
+    @Test
+    public void mxReadReturnsNothingAfterItsTimeout() throws Exception {
+        MXConnectServiceConnector connector = mxConnector();
+        AtomicReference<Object> connected = new AtomicReference<>();
+        new Thread(() -> {
+            try {
+                connector.connect("admin", "");
+                connected.set("ok");
+            } catch (Exception e) {
+                connected.set(e);
+            }
+        }).start();
+        idleUntil(() -> connected.get() != null, 10000);
+        assertEquals("ok", connected.get());
+
+        AtomicInteger read = new AtomicInteger(-2);
+        Thread reader = new Thread(() -> {
+            int n;
+            while ((n = connector.read(new byte[64], 0, 64, 100)) > 0) { }
+            read.set(n);
+        });
+        reader.start();
+        reader.join(3000);
+        assertEquals(0, read.get());
+        connector.disconnect();
+    }
+
+    // A connector to the MX Connect stand-in
+    private static MXConnectServiceConnector mxConnector() {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName service = new ComponentName("com.solvilio.mxconnect", MXConnectService.class.getName());
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(app).setComponentNameAndServiceForBindService(service,
+                Robolectric.setupService(MXConnectService.class).onBind(new Intent()));
+        return new MXConnectServiceConnector(app, false);
     }
 
     private Activity activity(boolean cameraAllowed) {
