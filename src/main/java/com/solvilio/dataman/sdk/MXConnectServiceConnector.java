@@ -161,22 +161,22 @@ class MXConnectServiceConnector  extends SystemConnectorBase {
             try {
                 long end = System.currentTimeMillis() + timeout;
                 for (;;) {
-                    synchronized (readBuffer) {
-                        if (readBufferPos == -1) {
-                            // Disconnected
-                            return -1;
-                        }
-                        int bytesRead = feedBuffer(buf, offset, len);
-                        if (bytesRead > 0) {
-                            msg = "ReadLen " + bytesRead;
-                            log("MXConnectServiceConnector.readImpl", msg);
-                            return bytesRead;
-                        }
-                    }
-                    long left = end - System.currentTimeMillis();
-                    if (timeout > 0 && left <= 0)
-                        return 0;
                     synchronized (readLock) {
+                        synchronized (readBuffer) {
+                            if (readBufferPos == -1) {
+                                // Disconnected
+                                return -1;
+                            }
+                            int bytesRead = feedBuffer(buf, offset, len);
+                            if (bytesRead > 0) {
+                                msg = "ReadLen " + bytesRead;
+                                log("MXConnectServiceConnector.readImpl", msg);
+                                return bytesRead;
+                            }
+                        }
+                        long left = end - System.currentTimeMillis();
+                        if (timeout > 0 && left <= 0)
+                            return 0;
                         readLock.wait(timeout > 0 ? left : 0);
                     }
                 }
