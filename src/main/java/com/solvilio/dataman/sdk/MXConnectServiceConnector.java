@@ -92,6 +92,8 @@ class MXConnectServiceConnector  extends SystemConnectorBase {
             throw new MXConnectException("The device might be busy or offline.");
         } catch (InterruptedException e) {
             log("connectImpl", "Interrupted: " + e.getMessage());
+            if (!connected)
+                throw e;
         }
         catch (MXConnectException iex) {
             throw iex;

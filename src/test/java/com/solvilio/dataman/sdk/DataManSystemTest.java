@@ -137,14 +137,7 @@ public class DataManSystemTest {
     public void mxReadReturnsNothingAfterItsTimeout() throws Exception {
         MXConnectServiceConnector connector = mxConnector();
         AtomicReference<Object> connected = new AtomicReference<>();
-        new Thread(() -> {
-            try {
-                connector.connect("admin", "");
-                connected.set("ok");
-            } catch (Exception e) {
-                connected.set(e);
-            }
-        }).start();
+        connectOnThread(connector, connected);
         idleUntil(() -> connected.get() != null, 10000);
         assertEquals("ok", connected.get());
 
@@ -160,11 +153,43 @@ public class DataManSystemTest {
         connector.disconnect();
     }
 
+    @Test
+    public void mxConnectInterruptedBeforeTheServiceAnswersFails() throws Exception {
+        MXConnectServiceConnector connector = mxConnector();
+        AtomicReference<Object> connected = new AtomicReference<>();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread thread = connectOnThread(connector, connected);
+        // interrupted once the service is bound, before its connected message comes
+        while (thread.getState() != Thread.State.TIMED_WAITING)
+            Thread.sleep(5);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        thread.interrupt();
+        thread.join(1000);
+        idleUntil(() -> connected.get() != null, 10000);
+        assertTrue(String.valueOf(connected.get()), connected.get() instanceof InterruptedException);
+        assertEquals(ConnectionState.Disconnected, connector.getState());
+    }
+
+    // Connects on a thread of its own; the outcome is "ok" or the exception thrown
+    private static Thread connectOnThread(MXConnectServiceConnector connector, AtomicReference<Object> outcome) {
+        Thread thread = new Thread(() -> {
+            try {
+                connector.connect("admin", "");
+                outcome.set("ok");
+            } catch (Exception e) {
+                outcome.set(e);
+            }
+        });
+        thread.start();
+        return thread;
+    }
+
     // A connector to the MX Connect stand-in
     private static MXConnectServiceConnector mxConnector() {
         Application app = RuntimeEnvironment.getApplication();
         ComponentName service = new ComponentName("com.solvilio.mxconnect", MXConnectService.class.getName());
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(app).setComponentNameAndServiceForBindService(service,
                 Robolectric.setupService(MXConnectService.class).onBind(new Intent()));
         return new MXConnectServiceConnector(app, false);
