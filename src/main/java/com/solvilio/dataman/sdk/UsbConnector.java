@@ -117,9 +117,12 @@ class UsbConnector extends SystemConnectorBase {
     @Override
     protected void writeImpl(byte[] data, int offset, int length) throws Exception {
         byte[] dataToWrite = Arrays.copyOfRange(data, offset, offset + length);
-        int transferredBytes = mConnection.bulkTransfer(mOutputEndpoint, dataToWrite, length, 5000);
-        if (transferredBytes < 0)
-            throw new IOException("USB transfer has failed");
+        for (int sent = 0; sent < length; ) {
+            int transferredBytes = mConnection.bulkTransfer(mOutputEndpoint, dataToWrite, sent, length - sent, 5000);
+            if (transferredBytes <= 0)
+                throw new IOException("USB transfer has failed");
+            sent += transferredBytes;
+        }
     }
 
     @Override
