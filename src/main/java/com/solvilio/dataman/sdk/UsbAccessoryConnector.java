@@ -38,7 +38,7 @@ class UsbAccessoryConnector extends SystemConnectorBase {
         try {
             Thread.sleep(1000);
         } catch (InterruptedException ie) {
-            // Nothing
+            Thread.currentThread().interrupt();
         }
         return (int) (System.currentTimeMillis() - currentTime);
     }
