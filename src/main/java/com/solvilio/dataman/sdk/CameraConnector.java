@@ -2960,6 +2960,7 @@ class CameraConnector extends SystemConnectorBase {
             return 0;
         } else {
 
+            long end = timeout > 0 ? System.currentTimeMillis() + timeout : Long.MAX_VALUE;
             if (timeout <= 0) {
                 timeout = 10;
             }
@@ -2981,6 +2982,8 @@ class CameraConnector extends SystemConnectorBase {
                             return readLen;
                         }
                     }
+                    if (System.currentTimeMillis() >= end)
+                        return 0;
                     // No data available - wait for readBuffer to be written to.
                     synchronized (readLock) {
                         readLock.wait(timeout);

@@ -134,23 +134,19 @@ public class DataManSystemTest {
     }
 
     @Test
-    public void mxReadReturnsNothingAfterItsTimeout() throws Exception {
-        MXConnectServiceConnector connector = mxConnector();
+    public void readsReturnNothingAfterTheirTimeout() throws Exception {
+        MXConnectServiceConnector mx = mxConnector();
         AtomicReference<Object> connected = new AtomicReference<>();
-        connectOnThread(connector, connected);
+        connectOnThread(mx, connected);
         idleUntil(() -> connected.get() != null, 10000);
         assertEquals("ok", connected.get());
+        assertEquals(0, readUntilTimeout(mx));
+        mx.disconnect();
 
-        AtomicInteger read = new AtomicInteger(-2);
-        Thread reader = new Thread(() -> {
-            int n;
-            while ((n = connector.read(new byte[64], 0, 64, 100)) > 0) { }
-            read.set(n);
-        });
-        reader.start();
-        reader.join(3000);
-        assertEquals(0, read.get());
-        connector.disconnect();
+        CameraConnector camera = new CameraConnector(activity(true), 0, 0);
+        camera.connect("admin", "");
+        assertEquals(0, readUntilTimeout(camera));
+        camera.disconnect();
     }
 
     @Test
@@ -182,6 +178,19 @@ public class DataManSystemTest {
         });
         thread.start();
         return thread;
+    }
+
+    // Reads with a short timeout until a read brings no data; -2 when that read does not return
+    private static int readUntilTimeout(SystemConnector connector) throws InterruptedException {
+        AtomicInteger read = new AtomicInteger(-2);
+        Thread reader = new Thread(() -> {
+            int n;
+            while ((n = connector.read(new byte[64], 0, 64, 100)) > 0) { }
+            read.set(n);
+        });
+        reader.start();
+        reader.join(3000);
+        return read.get();
     }
 
     // A connector to the MX Connect stand-in
