@@ -304,9 +304,9 @@ class CameraCommands extends CommonData {
 										mw_command_arg3 = b3;
 
 										if (bool1) {
-											BarcodeScanner.MWBsetMinLength(mw_command_arg1, 0);
-										} else {
 											BarcodeScanner.MWBsetMinLength(mw_command_arg1, mw_command_arg2);
+										} else {
+											BarcodeScanner.MWBsetMinLength(mw_command_arg1, 0);
 										}
 									} else
 										out = "102";

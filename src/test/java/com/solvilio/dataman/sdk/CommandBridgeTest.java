@@ -3,8 +3,8 @@ package com.solvilio.dataman.sdk;
 import static org.junit.Assert.assertEquals;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.lormebex.BarcodeScanner;
 
 import org.junit.Before;
@@ -30,9 +30,13 @@ public class CommandBridgeTest {
         return bridge.run("GET", name, params.length == 0 ? null : params);
     }
 
-    // a camera frame holding one QR code, decoded as PartialView.decode does it; null when nothing is read
     private static String decodeQr(String text) throws Exception {
-        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        return decode(BarcodeFormat.QR_CODE, text);
+    }
+
+    // a camera frame holding one code, decoded as PartialView.decode does it; null when nothing is read
+    private static String decode(BarcodeFormat format, String text) throws Exception {
+        BitMatrix m = new MultiFormatWriter().encode(text, format, 300, 300);
         byte[] frame = new byte[300 * 300];
         for (int y = 0; y < 300; y++)
             for (int x = 0; x < 300; x++)
@@ -94,6 +98,18 @@ public class CommandBridgeTest {
         assertEquals("OFF 4 50", get("C39.LENGTH"));
         assertEquals("OFF", get("SYMBOL.PDF417"));
         assertEquals("1", get("MULTICODE.NUMBER-OF-CODES"));
+    }
+
+    @Test
+    public void minimumLengthHoldsOnlyWhileTheLengthIsOn() throws Exception {
+        assertEquals("", set("SYMBOL.C128", "ON"));
+        assertEquals("", set("C128.LENGTH", "ON", "8", "50"));
+        assertEquals("ON 8 50", get("C128.LENGTH"));
+        assertEquals(null, decode(BarcodeFormat.CODE_128, "len-1"));
+        assertEquals("len-1234", decode(BarcodeFormat.CODE_128, "len-1234"));
+
+        assertEquals("", set("C128.LENGTH", "OFF", "8", "50"));
+        assertEquals("len-2", decode(BarcodeFormat.CODE_128, "len-2"));
     }
 
     @Test
