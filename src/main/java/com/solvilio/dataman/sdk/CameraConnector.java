@@ -659,38 +659,36 @@ class CameraConnector extends SystemConnectorBase {
                             previewContainer.setFocusableInTouchMode(true);
                             previewContainer.requestFocus();
                         }
-                        if (!param_useSWTrigger) {
-                            if (partialView != null) {
-                                partialView.resetProgressBar(param_timeout);
-                            }
-                            ((Activity) mContext).runOnUiThread(
-                                    new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            new Handler().postDelayed(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    if (partialView != null) {
-                                                        toggleFlash(isInternalLightEnabled());
-                                                    }
-                                                    cameraResolution = solvilioCameraManager.getCurrentResolution();
-                                                    if (cameraResolution == null) {
-                                                        cameraResolution = ((WindowManager)
-                                                                PartialView.sActivity
-                                                                        .getSystemService(Context.WINDOW_SERVICE))
-                                                                .getDefaultDisplay().getRotation() == Surface.ROTATION_0 ?
-                                                                new Point(720, 1280) : new Point(1280, 720);
-                                                    } else {
-                                                        if (((WindowManager) PartialView.sActivity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation() == Surface.ROTATION_0) {
-                                                            cameraResolution = new Point(cameraResolution.y, cameraResolution.x);
-                                                        }
-                                                    }
-                                                    cameraFOV = PartialView.getCameraFOV();
-                                                }
-                                            }, solvilioCameraManager.cameraInitialized ? 0 : 100);
-                                        }
-                                    });
+                        if ((partialView != null) && !param_useSWTrigger) {
+                            partialView.resetProgressBar(param_timeout);
                         }
+                        ((Activity) mContext).runOnUiThread(
+                                new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        new Handler().postDelayed(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if ((partialView != null) && !param_useSWTrigger) {
+                                                    toggleFlash(isInternalLightEnabled());
+                                                }
+                                                cameraResolution = solvilioCameraManager.getCurrentResolution();
+                                                if (cameraResolution == null) {
+                                                    cameraResolution = ((WindowManager)
+                                                            PartialView.sActivity
+                                                                    .getSystemService(Context.WINDOW_SERVICE))
+                                                            .getDefaultDisplay().getRotation() == Surface.ROTATION_0 ?
+                                                            new Point(720, 1280) : new Point(1280, 720);
+                                                } else {
+                                                    if (((WindowManager) PartialView.sActivity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation() == Surface.ROTATION_0) {
+                                                        cameraResolution = new Point(cameraResolution.y, cameraResolution.x);
+                                                    }
+                                                }
+                                                cameraFOV = PartialView.getCameraFOV();
+                                            }
+                                        }, solvilioCameraManager.cameraInitialized ? 0 : 100);
+                                    }
+                                });
                         if ((partialView != null) && (partialView.closeButton != null)) {
                             partialView.closeButton.setOnClickListener(
                                     new View.OnClickListener() {
@@ -720,8 +718,9 @@ class CameraConnector extends SystemConnectorBase {
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if ((partialView != null) && !param_useSWTrigger) {
-                                            toggleFlash(isInternalLightEnabled());
+                                        if (partialView != null) {
+                                            if (!param_useSWTrigger)
+                                                toggleFlash(isInternalLightEnabled());
 
                                             cameraResolution = solvilioCameraManager.getCurrentResolution();
 
@@ -1826,6 +1825,12 @@ class CameraConnector extends SystemConnectorBase {
                         }
                         break;
                     case 2:
+                        for (int x = 0; x < res.size(); x++) {
+                            locations[x * 4 + 0] = (res.get(x).locationPoints != null) ? new PointF(res.get(x).locationPoints.p2.y - cameraFOV[0], (res.get(x).imageWidth - res.get(x).locationPoints.p2.x) - cameraFOV[2]) : null;
+                            locations[x * 4 + 1] = (res.get(x).locationPoints != null) ? new PointF(res.get(x).locationPoints.p3.y - cameraFOV[0], (res.get(x).imageWidth - res.get(x).locationPoints.p3.x) - cameraFOV[2]) : null;
+                            locations[x * 4 + 2] = (res.get(x).locationPoints != null) ? new PointF(res.get(x).locationPoints.p4.y - cameraFOV[0], (res.get(x).imageWidth - res.get(x).locationPoints.p4.x) - cameraFOV[2]) : null;
+                            locations[x * 4 + 3] = (res.get(x).locationPoints != null) ? new PointF(res.get(x).locationPoints.p1.y - cameraFOV[0], (res.get(x).imageWidth - res.get(x).locationPoints.p1.x) - cameraFOV[2]) : null;
+                        }
                         break;
                     case 3:
                         for (int x = 0; x < res.size(); x++) {

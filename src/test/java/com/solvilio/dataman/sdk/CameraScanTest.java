@@ -3,6 +3,8 @@ package com.solvilio.dataman.sdk;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
@@ -84,10 +86,14 @@ public class CameraScanTest {
     /// Connects, enables QR, sends TRIGGER ON and plays the system reporting the preview surface.
     /// Without a container the preview goes to a full-screen dialog.
     private void startScan(boolean inContainer) throws Exception {
+        startScan(inContainer, PreviewOption.DEFAULTS);
+    }
+
+    private void startScan(boolean inContainer, int previewOptions) throws Exception {
         RelativeLayout container = inContainer ? new RelativeLayout(activity) : null;
         if (inContainer)
             activity.setContentView(container);
-        device = ReaderDevice.getPhoneCameraDevice(activity, 0, 0, container);
+        device = ReaderDevice.getPhoneCameraDevice(activity, 0, previewOptions, container);
         device.setReaderDeviceListener(new ReaderDevice.ReaderDeviceListener() {
             public void onConnectionStateChanged(ReaderDevice d) { }
             public void onReadResultReceived(ReaderDevice d, ReadResults results) {
@@ -239,6 +245,35 @@ public class CameraScanTest {
             return reads.size() > 1;
         }));
         assertEquals("camera scan 2", reads.get(1).getReadString());
+    }
+
+    @Test
+    public void graphicsOfAReadWithTheDisplayUpsideDown() throws Exception {
+        shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_180);
+        startScan(true);
+        device.enableImageGraphics(true);
+        byte[] frame = frame("camera scan 5");
+        assertTrue("read", idleUntil(() -> {
+            shadowOf(camera).invokePreviewCallback(frame);
+            return !reads.isEmpty();
+        }));
+        assertEquals("camera scan 5", reads.get(0).getReadString());
+        assertTrue(reads.get(0).getImageGraphics().contains("<polygon class=\"result\""));
+    }
+
+    /// With the soft trigger the preview starts paused; its live image is still the frame in front of the camera
+    @Test
+    public void pausedPreviewSendsItsLiveImage() throws Exception {
+        CameraConnector.cameraResolution = null; // the app's first scan: no camera resolution known yet
+        startScan(true, PreviewOption.PAUSED);
+        shadowOf(camera).invokePreviewCallback(frame("camera scan 6"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        DmccResponse[] image = {null};
+        device.getDataManSystem().sendCommand("LIVEIMG.SEND 0 1 50", (s, r) -> image[0] = r);
+        assertTrue("answered", idleUntil(() -> image[0] != null));
+        assertNull(image[0].getError());
+        Bitmap bitmap = BitmapFactory.decodeByteArray(image[0].getBinaryData(), 0, image[0].getBinaryData().length);
+        assertEquals("the frame turned upright", W, bitmap.getHeight());
     }
 
     @Test
