@@ -489,7 +489,7 @@ class CommandBridge extends CommonData
             return "102";
         }
         if (temp == "61") {
-            if ((arg_count == 1) && (opt[0] != null) && opt[0].startsWith("\"") && opt[0].endsWith("\"")) {
+            if ((arg_count == 1) && (opt[0] != null) && (opt[0].length() > 1) && opt[0].startsWith("\"") && opt[0].endsWith("\"")) {
                 deviceName = opt[0].substring(1, opt[0].length() - 1);
                 return "";
             } else {
