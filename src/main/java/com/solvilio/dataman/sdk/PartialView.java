@@ -45,6 +45,7 @@ import com.lormebex.cameramanager.SolvilioCameraManager;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 class PartialView implements TextureView.SurfaceTextureListener {
 
@@ -198,7 +199,7 @@ class PartialView implements TextureView.SurfaceTextureListener {
      * Roi handling
      */
     public static int[] getDecoderROI(boolean percentage) {
-        if (percentage) return new int[]{CameraConnector.param_RECT_ROI.left, CameraConnector.param_RECT_ROI.right, CameraConnector.param_RECT_ROI.top, CameraConnector.param_RECT_ROI.bottom};
+        if (percentage) return new int[]{CameraConnector.param_RECT_ROI_p.left, CameraConnector.param_RECT_ROI_p.right, CameraConnector.param_RECT_ROI_p.top, CameraConnector.param_RECT_ROI_p.bottom};
         else {
             if (is_param_RECT_ROI_pxValues)
                 return new int[]{CameraConnector.param_RECT_ROI.left, CameraConnector.param_RECT_ROI.right, CameraConnector.param_RECT_ROI.top, CameraConnector.param_RECT_ROI.bottom};
@@ -1136,7 +1137,7 @@ class PartialView implements TextureView.SurfaceTextureListener {
         });
     }
 
-    private static int activeThreads = 0;
+    private static final AtomicInteger activeThreads = new AtomicInteger();
     private static byte[] theLastFrame = null;
     public static int theLastFrameOrientation = 0;
     private static int theLastFrameWidth = 0;
@@ -1224,19 +1225,18 @@ class PartialView implements TextureView.SurfaceTextureListener {
             theLastFrameOrientation = ((WindowManager) sActivity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
         }
 
-        if (activeThreads >= param_maxThreads || state == State.STOPPED)
+        if (activeThreads.get() >= param_maxThreads || state == State.STOPPED)
             return;
 
         Thread decodeThread = new Thread(new Runnable() {
             public void run() {
-                activeThreads++;
                 byte[] rotatedData = data.clone();
 
                 byte[] result = null;
                 result = BarcodeScanner.MWBscanGrayscaleImage(rotatedData, width, height);
 
                 if (state == State.STOPPED) {
-                    activeThreads--;
+                    activeThreads.decrementAndGet();
                     return;
                 }
 
@@ -1262,7 +1262,7 @@ class PartialView implements TextureView.SurfaceTextureListener {
                         BarcodeScanner.MWBsetDuplicate(mwResult.bytes, mwResult.bytesLength);
                     }
                     Message message = Message.obtain(handler, MSG_DECODE_SUCCESS, mw_results);
-                    if (message != null) {
+                    if (message != null && message.getTarget() != null) {
                         if (mw_results.size() == 1)
                             message.arg1 = mw_results.get(0).type;
                         else
@@ -1274,9 +1274,10 @@ class PartialView implements TextureView.SurfaceTextureListener {
                     if (message != null)
                         message.sendToTarget();
                 }
-                activeThreads--;
+                activeThreads.decrementAndGet();
             }
         });
+        activeThreads.incrementAndGet();
         decodeThread.start();
 
     }
