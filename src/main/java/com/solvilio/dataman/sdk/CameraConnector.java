@@ -30,7 +30,6 @@ import android.support.v4.content.PermissionChecker;
 import android.util.Base64;
 import android.util.Log;
 import android.view.KeyEvent;
-import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -677,10 +676,10 @@ class CameraConnector extends SystemConnectorBase {
                                                     cameraResolution = ((WindowManager)
                                                             PartialView.sActivity
                                                                     .getSystemService(Context.WINDOW_SERVICE))
-                                                            .getDefaultDisplay().getRotation() == Surface.ROTATION_0 ?
+                                                            .getDefaultDisplay().getRotation() % 2 == 0 ?
                                                             new Point(720, 1280) : new Point(1280, 720);
                                                 } else {
-                                                    if (((WindowManager) PartialView.sActivity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation() == Surface.ROTATION_0) {
+                                                    if (((WindowManager) PartialView.sActivity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation() % 2 == 0) {
                                                         cameraResolution = new Point(cameraResolution.y, cameraResolution.x);
                                                     }
                                                 }
@@ -728,10 +727,10 @@ class CameraConnector extends SystemConnectorBase {
                                                 cameraResolution = ((WindowManager)
                                                         PartialView.sActivity
                                                                 .getSystemService(Context.WINDOW_SERVICE))
-                                                        .getDefaultDisplay().getRotation() == Surface.ROTATION_0 ?
+                                                        .getDefaultDisplay().getRotation() % 2 == 0 ?
                                                         new Point(720, 1280) : new Point(1280, 720);
                                             } else {
-                                                if (((WindowManager) PartialView.sActivity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation() == Surface.ROTATION_0) {
+                                                if (((WindowManager) PartialView.sActivity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation() % 2 == 0) {
                                                     cameraResolution = new Point(cameraResolution.y, cameraResolution.x);
                                                 }
                                             }
@@ -1834,10 +1833,10 @@ class CameraConnector extends SystemConnectorBase {
                         break;
                     case 3:
                         for (int x = 0; x < res.size(); x++) {
-                            locations[x * 4 + 0] = (res.get(x).locationPoints != null) ? new PointF(res.get(x).locationPoints.p1.x - cameraFOV[0], res.get(x).locationPoints.p1.y - cameraFOV[2]) : null;
-                            locations[x * 4 + 1] = (res.get(x).locationPoints != null) ? new PointF(res.get(x).locationPoints.p2.x - cameraFOV[0], res.get(x).locationPoints.p2.y - cameraFOV[2]) : null;
-                            locations[x * 4 + 2] = (res.get(x).locationPoints != null) ? new PointF(res.get(x).locationPoints.p3.x - cameraFOV[0], res.get(x).locationPoints.p3.y - cameraFOV[2]) : null;
-                            locations[x * 4 + 3] = (res.get(x).locationPoints != null) ? new PointF(res.get(x).locationPoints.p4.x - cameraFOV[0], res.get(x).locationPoints.p4.y - cameraFOV[2]) : null;
+                            locations[x * 4 + 0] = (res.get(x).locationPoints != null) ? new PointF((res.get(x).imageWidth - res.get(x).locationPoints.p3.x) - cameraFOV[0], (res.get(x).imageHeight - res.get(x).locationPoints.p3.y) - cameraFOV[2]) : null;
+                            locations[x * 4 + 1] = (res.get(x).locationPoints != null) ? new PointF((res.get(x).imageWidth - res.get(x).locationPoints.p4.x) - cameraFOV[0], (res.get(x).imageHeight - res.get(x).locationPoints.p4.y) - cameraFOV[2]) : null;
+                            locations[x * 4 + 2] = (res.get(x).locationPoints != null) ? new PointF((res.get(x).imageWidth - res.get(x).locationPoints.p1.x) - cameraFOV[0], (res.get(x).imageHeight - res.get(x).locationPoints.p1.y) - cameraFOV[2]) : null;
+                            locations[x * 4 + 3] = (res.get(x).locationPoints != null) ? new PointF((res.get(x).imageWidth - res.get(x).locationPoints.p2.x) - cameraFOV[0], (res.get(x).imageHeight - res.get(x).locationPoints.p2.y) - cameraFOV[2]) : null;
                         }
                         break;
                     default:

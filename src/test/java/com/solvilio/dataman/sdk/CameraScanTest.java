@@ -57,6 +57,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.*;
 import static org.mockito.Mockito.mock;
@@ -247,18 +249,41 @@ public class CameraScanTest {
         assertEquals("camera scan 2", reads.get(1).getReadString());
     }
 
+    /// A code left of the frame's centre: the image is turned upright, and the code's outline in the image graphics with it
     @Test
     public void graphicsOfAReadWithTheDisplayUpsideDown() throws Exception {
-        shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_180);
+        float[] centre = readGraphicsAt(Surface.ROTATION_180);
+        assertTrue("at the bottom of the image", centre[1] > 0.5f && centre[1] < 1);
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void graphicsOfAReadInReverseLandscape() throws Exception {
+        float[] centre = readGraphicsAt(Surface.ROTATION_270);
+        assertTrue("at the right of the image", centre[0] > 0.5f && centre[0] < 1);
+    }
+
+    /// The centre of the code's outline, as fractions of the image's width and height
+    private float[] readGraphicsAt(int rotation) throws Exception {
+        shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(rotation);
         startScan(true);
         device.enableImageGraphics(true);
-        byte[] frame = frame("camera scan 5");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        byte[] frame = frame("camera scan 5", 60);
         assertTrue("read", idleUntil(() -> {
             shadowOf(camera).invokePreviewCallback(frame);
             return !reads.isEmpty();
         }));
-        assertEquals("camera scan 5", reads.get(0).getReadString());
-        assertTrue(reads.get(0).getImageGraphics().contains("<polygon class=\"result\""));
+        String svg = reads.get(0).getImageGraphics();
+        Matcher size = Pattern.compile("viewBox=\"0 0 (\\d+) (\\d+)\"").matcher(svg);
+        Matcher outline = Pattern.compile("class=\"result\" fill=\"none\" points=\"([^\"]+)\"").matcher(svg);
+        assertTrue(svg, size.find() && outline.find());
+        float x = 0, y = 0;
+        for (String point : outline.group(1).split(" ")) {
+            x += Float.parseFloat(point.split(",")[0]) / 4;
+            y += Float.parseFloat(point.split(",")[1]) / 4;
+        }
+        return new float[]{x / Integer.parseInt(size.group(1)), y / Integer.parseInt(size.group(2))};
     }
 
     /// With the soft trigger the preview starts paused; its live image is still the frame in front of the camera
@@ -306,11 +331,16 @@ public class CameraScanTest {
     }
 
     private static byte[] frame(String text) throws Exception {
+        return frame(text, (W - 200) / 2);
+    }
+
+    /// A camera frame with a QR code of the text, its left edge at x0
+    private static byte[] frame(String text, int x0) throws Exception {
         BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
         byte[] nv21 = new byte[W * H * 3 / 2];
         Arrays.fill(nv21, (byte) 255);
         Arrays.fill(nv21, W * H, nv21.length, (byte) 128);
-        int x0 = (W - m.getWidth()) / 2, y0 = (H - m.getHeight()) / 2;
+        int y0 = (H - m.getHeight()) / 2;
         for (int y = 0; y < m.getHeight(); y++)
             for (int x = 0; x < m.getWidth(); x++)
                 if (m.get(x, y))
