@@ -12,6 +12,7 @@ import com.solvilio.dataman.sdk.cognamer.records.IpAddressRecord;
 import com.solvilio.dataman.sdk.cognamer.records.MacAddressRecord;
 import com.solvilio.dataman.sdk.cognamer.records.ModelNumberRecord;
 import com.solvilio.dataman.sdk.cognamer.records.NetworkSettingsRecord;
+import com.solvilio.dataman.sdk.cognamer.records.RecordType;
 import com.solvilio.dataman.sdk.cognamer.records.SerialNumberRecord;
 import com.solvilio.dataman.sdk.cognamer.records.ServicesRecord;
 
@@ -52,36 +53,36 @@ public class CogNamerDevice implements Serializable {
     private CogNamerDevice(CogNamerPacket packet) {
         for (CogNamerRecord record : packet.getRecords()) {
             switch (record.getType()) {
-                case 32:
+                case RecordType.DEVICE_TYPE:
                     DeviceTypeRecord deviceRecord = (DeviceTypeRecord) record;
                     mDeviceType = deviceRecord.getDeviceType();
                     break;
 
-                case 34:
+                case RecordType.HOST_NAME:
                     HostNameRecord hostNameRecord = (HostNameRecord) record;
                     mName = hostNameRecord.getHostName();
                     break;
 
-                case 33:
+                case RecordType.MAC_ADDRESS:
                     MacAddressRecord macAddressRecord = (MacAddressRecord) record;
                     mMacAddress = macAddressRecord.getMacAddress();
                     mMacAddressFormatted = macAddressRecord.getFormattedMacAddress();
                     break;
 
-                case 35:
+                case RecordType.IP_ADDRESS:
                     IpAddressRecord ipAddressRecord = (IpAddressRecord) record;
                     mIpAddress = ipAddressRecord.getAddress();
                     break;
 
-                case 43:
+                case RecordType.SERVICES:
                     try {
                         ServicesRecord servicesRecord = (ServicesRecord) record;
-                        mPort = ((Long) servicesRecord.getServices().get("telnet")).intValue();
+                        mPort = servicesRecord.getServices().get("telnet").intValue();
                     } catch (Exception e) {
                     }
                     break;
 
-                case 36:
+                case RecordType.NETWORK_SETTINGS:
                     NetworkSettingsRecord networkSettingsRecord = (NetworkSettingsRecord) record;
                     mDomain = networkSettingsRecord.getNetworkSettings().getDomain();
                     mDefaultGateway = networkSettingsRecord.getNetworkSettings().getGateway();
@@ -91,22 +92,22 @@ public class CogNamerDevice implements Serializable {
                     mLinkLocalIP = networkSettingsRecord.getNetworkSettings().isLinkLocalIp();
                     break;
 
-                case 37:
+                case RecordType.MODEL_NUMBER:
                     ModelNumberRecord modelNumberRecord = (ModelNumberRecord) record;
                     mModelNumber = modelNumberRecord.getModelNumber();
                     break;
 
-                case 38:
+                case RecordType.SERIAL_NUMBER:
                     SerialNumberRecord serialNumberRecord = (SerialNumberRecord) record;
                     mSerialNumber = serialNumberRecord.getSerialNumber();
                     break;
 
-                case 39:
+                case RecordType.FIRMWARE_VERSION:
                     FirmwareVersionRecord firmwareVersionRecord = (FirmwareVersionRecord) record;
                     mFirmwareVersion = firmwareVersionRecord.getFirmwareVersion();
                     break;
 
-                case 40:
+                case RecordType.DESCRIPTION:
                     DescriptionRecord descriptionRecord = (DescriptionRecord) record;
                     mSystemDescription = descriptionRecord.getDescription();
                     break;

@@ -2,6 +2,7 @@ package com.solvilio.dataman.sdk.cognamer;
 
 import com.solvilio.dataman.sdk.Logger;
 import com.solvilio.dataman.sdk.cognamer.packets.CogNamerPacket;
+import com.solvilio.dataman.sdk.cognamer.packets.CommandType;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -24,9 +25,9 @@ public class CogNamerListener {
         mIpAddress = socket.getLocalAddress();
     }
 
-    public void start(OnCogNamerPacketArrivedListener ev) {
+    public void start(OnCogNamerPacketArrivedListener listener) {
         if (mListenerExecutor == null || mListenerExecutor.isShutdown()) {
-            mOnCogNamerPacketArrivedListener = ev;
+            mOnCogNamerPacketArrivedListener = listener;
             try {
                 mListenerExecutor = Executors.newSingleThreadExecutor();
                 mListenerExecutor.execute(new ListenerTask());
@@ -81,10 +82,10 @@ public class CogNamerListener {
             if (packet == null) return;
 
             // Ignore packets sent from this host itself, unless the command is 2, 7, 9 or 4.
-            if (packet.getCommand() != 2 &&
-                    packet.getCommand() != 7 &&
-                    packet.getCommand() != 9 &&
-                    packet.getCommand() != 4 &&
+            if (packet.getCommand() != CommandType.IDENTIFY &&
+                    packet.getCommand() != CommandType.FLASH &&
+                    packet.getCommand() != CommandType.RESTART &&
+                    packet.getCommand() != CommandType.IP_ASSIGN &&
                     mIpAddress.equals(dp.getAddress())) {
                 return;
             }

@@ -9,10 +9,12 @@ import android.util.Log;
 import com.solvilio.dataman.sdk.Logger;
 import com.solvilio.dataman.sdk.cognamer.CogNamer;
 import com.solvilio.dataman.sdk.cognamer.CogNamerDevice;
+import com.solvilio.dataman.sdk.cognamer.CogNamerDeviceType;
 import com.solvilio.dataman.sdk.cognamer.CogNamerListener;
 import com.solvilio.dataman.sdk.cognamer.NetworkUtils;
 import com.solvilio.dataman.sdk.cognamer.packets.BootupPacket;
 import com.solvilio.dataman.sdk.cognamer.packets.CogNamerPacket;
+import com.solvilio.dataman.sdk.cognamer.packets.CommandType;
 import com.solvilio.dataman.sdk.cognamer.packets.HelloPacket;
 
 import java.net.InetAddress;
@@ -34,7 +36,7 @@ public class EthernetDiscoverer {
                 void onDataManDeviceDetected(CogNamerDevice device);
         }
 
-        private int deviceFilter = 1280;
+        private int deviceFilter = CogNamerDeviceType.DATAMAN_ANY;
 
         private InterfaceAddress mIa;
 
@@ -163,9 +165,9 @@ public class EthernetDiscoverer {
                                 @Override
                                 public void onCogNamerPacketArrived(CogNamerPacket packet, InetSocketAddress sender) {
                                         // command 1 is a Hello packet, command 3 a Bootup packet
-                                        if ((packet.getCommand() == 1) || (treatBootupAsHello && packet.getCommand() == 3)) {
+                                        if ((packet.getCommand() == CommandType.HELLO) || (treatBootupAsHello && packet.getCommand() == CommandType.BOOTUP)) {
                                                 final CogNamerDevice device;
-                                                if (packet.getCommand() == 1)
+                                                if (packet.getCommand() == CommandType.HELLO)
                                                         device = new CogNamerDevice((HelloPacket) packet);
                                                 else
                                                         device = new CogNamerDevice((BootupPacket) packet);

@@ -34,10 +34,10 @@ public class UsbDiscoverer {
         public static HashMap<String, UsbDevice> getDataManDevices(Context ctx) {
                 HashMap<String, UsbDevice> allUsbDevices = ((UsbManager) ctx.getSystemService(Context.USB_SERVICE)).getDeviceList();
                 HashMap<String, UsbDevice> dataManDeviceList = new HashMap<String, UsbDevice>();
-                for (Map.Entry<String, UsbDevice> device : allUsbDevices.entrySet()) {
-                        if (device.getValue().getVendorId() == SolvilioVendorId
-                                && DataManProductIds.contains(UsbProductId.fromValue(device.getValue().getProductId()))) {
-                                dataManDeviceList.put(device.getKey(), device.getValue());
+                for (Map.Entry<String, UsbDevice> entry : allUsbDevices.entrySet()) {
+                        if (entry.getValue().getVendorId() == SolvilioVendorId
+                                && DataManProductIds.contains(UsbProductId.fromValue(entry.getValue().getProductId()))) {
+                                dataManDeviceList.put(entry.getKey(), entry.getValue());
                         }
                 }
 

@@ -1,5 +1,6 @@
 package com.solvilio.dataman.sdk.cognamer.packets;
 
+import com.solvilio.dataman.sdk.cognamer.CogNamer;
 import com.solvilio.dataman.sdk.cognamer.records.CommentsRecord;
 import com.solvilio.dataman.sdk.cognamer.records.DescriptionRecord;
 import com.solvilio.dataman.sdk.cognamer.records.DeviceTypeRecord;
@@ -16,7 +17,7 @@ import java.net.InetAddress;
 import java.util.HashMap;
 
 public class BootupPacket extends CogNamerPacket {
-    public static final long DISABLED_PORT =  -(long)1;
+    public static final long DISABLED_PORT =  -1L;
 
     public BootupPacket() { mCommand = CommandType.BOOTUP; }
 
@@ -44,7 +45,7 @@ public class BootupPacket extends CogNamerPacket {
         mRecordsInternal.add(new MacAddressRecord( mac ));
         mRecordsInternal.add(new NetworkSettingsRecord( netSettings ));
         HashMap<String, Long> services = new HashMap<String, Long>();
-        services.put("cognamer-udp", (long) 1069);
+        services.put("cognamer-udp", (long) CogNamer.COGNAMER_PORT);
         if (telnetPortNo != DISABLED_PORT) {
             services.put("telnet", telnetPortNo );
         }

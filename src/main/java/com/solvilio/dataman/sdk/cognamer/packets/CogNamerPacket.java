@@ -69,11 +69,11 @@ public class CogNamerPacket extends CogNamerNode {
         recordsBuffer = new byte[offset];
         System.arraycopy(res, 0, recordsBuffer, 0, offset);
 
-        byte[] tmpRes = makeVarInt(recordsBuffer.length);
-        res = new byte[header.length + tmpRes.length + recordsBuffer.length ];
+        byte[] recordsLength = makeVarInt(recordsBuffer.length);
+        res = new byte[header.length + recordsLength.length + recordsBuffer.length ];
         System.arraycopy( header, 0, res, 0, header.length);
-        System.arraycopy( tmpRes, 0, res, header.length, tmpRes.length);
-        System.arraycopy( recordsBuffer, 0, res, header.length + tmpRes.length, recordsBuffer.length);
+        System.arraycopy( recordsLength, 0, res, header.length, recordsLength.length);
+        System.arraycopy( recordsBuffer, 0, res, header.length + recordsLength.length, recordsBuffer.length);
 
         return  res;
     }
@@ -88,7 +88,6 @@ public class CogNamerPacket extends CogNamerNode {
         InputStream in = new ByteArrayInputStream(arr, 0, size);
         int flags;
         int command;
-        int error;
         CogNamerPacket ret;
         try {
             if (readU32(in) != 0x4d4e4743L) return null;
@@ -152,8 +151,7 @@ public class CogNamerPacket extends CogNamerNode {
             }
 
             ret.mFlags = flags;
-            error = (int)readVarInt(in);
-            ret.mError = error;
+            ret.mError = (int)readVarInt(in);
             ret.mLength = (int)readVarInt(in);
 
             while (in.available() > 0) {

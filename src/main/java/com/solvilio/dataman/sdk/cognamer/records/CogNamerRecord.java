@@ -70,55 +70,55 @@ public class CogNamerRecord extends CogNamerNode {
         // Create the matching CogNamerRecord instance
         CogNamerRecord ret;
         switch(type) {
-            case 0:
+            case RecordType.NONE:
                 ret = new NoneRecord();
                 break;
-            case 1:
+            case RecordType.KNOWN_SYSTEMS:
                 ret = new KnownSystemsRecord();
                 break;
-            case 2:
+            case RecordType.CREDENTIALS:
                 ret = new CredentialsRecord();
                 break;
-            case 32:
+            case RecordType.DEVICE_TYPE:
                 ret = new DeviceTypeRecord();
                 break;
-            case 33:
+            case RecordType.MAC_ADDRESS:
                 ret = new MacAddressRecord();
                 break;
-            case 34:
+            case RecordType.HOST_NAME:
                 ret = new HostNameRecord();
                 break;
-            case 35:
+            case RecordType.IP_ADDRESS:
                 ret = new IpAddressRecord();
                 break;
-            case 36:
+            case RecordType.NETWORK_SETTINGS:
                 ret = new NetworkSettingsRecord();
                 break;
-            case 37:
+            case RecordType.MODEL_NUMBER:
                 ret = new ModelNumberRecord();
                 break;
-            case 38:
+            case RecordType.SERIAL_NUMBER:
                 ret = new SerialNumberRecord();
                 break;
-            case 39:
+            case RecordType.FIRMWARE_VERSION:
                 ret = new FirmwareVersionRecord();
                 break;
-            case 40:
+            case RecordType.DESCRIPTION:
                 ret = new DescriptionRecord();
                 break;
-            case 41:
+            case RecordType.GROUP_NAME:
                 ret = new GroupNameRecord();
                 break;
-            case 42:
+            case RecordType.ORDERING_NUMBER:
                 ret = new OrderingNumberRecord();
                 break;
-            case 43:
+            case RecordType.SERVICES:
                 ret = new ServicesRecord();
                 break;
-            case 44:
+            case RecordType.LANGUAGE_ID:
                 ret = new LanguageIDRecord();
                 break;
-            case 45:
+            case RecordType.COMMENTS:
                 ret = new CommentsRecord();
                 break;
             default:

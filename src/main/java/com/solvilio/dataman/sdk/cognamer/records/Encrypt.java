@@ -60,7 +60,7 @@ final class Encrypt {
 
 		seedval = (int) Math.floor(new Random().nextDouble() * 63) + 1;
 		val.seed = seedval;
-		bOut[0] = (byte) LUT[val.seed];
+		bOut[0] = LUT[val.seed];
 		av_random(val);
 		val.seed = 0;
 
@@ -68,7 +68,7 @@ final class Encrypt {
 			c1 = av_random(val) % 64;
 			offset = get_offset(cc[j]);
 			if (offset >= 0) {
-				bOut[++i] = (byte) LUT[(offset + c1) % 64];
+				bOut[++i] = LUT[(offset + c1) % 64];
 			} else {
 				bOut[++i] = (byte) (-offset);
 			}
@@ -112,7 +112,7 @@ final class Encrypt {
 				if (c1 < 0) {
 					c1 += 64;
 				}
-				bOut[i + OUT_OFFSET - 1] = (byte) LUT[c1];
+				bOut[i + OUT_OFFSET - 1] = LUT[c1];
 			} else {
 				bOut[i + OUT_OFFSET - 1] = (byte) (-seedval);
 			}
@@ -137,15 +137,15 @@ final class Encrypt {
 			val.value = (short) (-val.seed);
 		}
 
-		val.value *= (int) MULTIPLIER;
-		val.value += (int) ADDER;
+		val.value *= MULTIPLIER;
+		val.value += ADDER;
 		// The mask is applied to the result only, the full state is kept for the next call
 		return URShift(val.value & RAND_MASK, 4);
 	}
 
 	private static int get_offset(byte b) {
 		final byte OFFSET_0 = 0x1A, OFFSET_A = 0x26, OFFSET_MINUS = 0x25, OFFSET_US = 0x24;
-		int c = (int) b & 0x000000FF;
+		int c = b & 0x000000FF;
 		if (c >= 97 && c <= 122)
 			return (c - 97);
 		if (c >= 65 && c <= 90)

@@ -72,32 +72,32 @@ public class NetworkSettingsRecord extends CogNamerRecord {
 
         static NetworkSettings fromBytes(byte[] data) {
             NetworkSettings settings = new NetworkSettings();
-            LinkedList<Byte> networkSettinds = new LinkedList<Byte>();
+            LinkedList<Byte> buffer = new LinkedList<Byte>();
             for (int i = 0; i < data.length; i++) {
-                networkSettinds.add(data[i]);
+                buffer.add(data[i]);
             }
-            byte flags = networkSettinds.pollFirst();
+            byte flags = buffer.pollFirst();
             settings.mIsDhcpBased = (flags & 1) == 1;
             settings.mIsLinkLocalIp = (flags & 2) == 2;
 
             // The record may contain only the flags byte, so check whether more data follow
-            if (networkSettinds.size() > 0) {
+            if (buffer.size() > 0) {
                 try {
                     // The address bytes are stored in reverse order
-                    byte[] subnetBytes = getBytes(networkSettinds, 4);
+                    byte[] subnetBytes = getBytes(buffer, 4);
                     NetworkUtils.swapByteArray(subnetBytes);
                     settings.mSubnetMask = InetAddress
                             .getByAddress(subnetBytes);
 
-                    byte[] gatewayBytes = getBytes(networkSettinds, 4);
+                    byte[] gatewayBytes = getBytes(buffer, 4);
                     NetworkUtils.swapByteArray(gatewayBytes);
                     settings.mGateway = InetAddress.getByAddress(gatewayBytes);
 
-                    byte[] dnsBytes = getBytes(networkSettinds, 4);
+                    byte[] dnsBytes = getBytes(buffer, 4);
                     NetworkUtils.swapByteArray(dnsBytes);
                     settings.mDnsServer = InetAddress.getByAddress(dnsBytes);
 
-                    settings.mDomain = getString(networkSettinds);
+                    settings.mDomain = getString(buffer);
                 } catch (Exception e) {
                     // Should not happen unless data are garbled
                 }
@@ -106,7 +106,7 @@ public class NetworkSettingsRecord extends CogNamerRecord {
         }
 
         byte[] getAsBytes() {
-            LinkedList<Byte> bos = new LinkedList<Byte>();
+            LinkedList<Byte> buffer = new LinkedList<Byte>();
             byte flags = 0;
             if (mIsDhcpBased) {
                 flags |= 1;
@@ -114,17 +114,17 @@ public class NetworkSettingsRecord extends CogNamerRecord {
             if (mIsLinkLocalIp) {
                 flags |= 2;
             }
-            addByte(bos, flags);
-            addBytes(bos, getAddressBytes(mSubnetMask));
-            addBytes(bos, getAddressBytes(mGateway));
-            addBytes(bos, getAddressBytes(mDnsServer));
-            addByte(bos, (byte) mDomain.length());
+            addByte(buffer, flags);
+            addBytes(buffer, getAddressBytes(mSubnetMask));
+            addBytes(buffer, getAddressBytes(mGateway));
+            addBytes(buffer, getAddressBytes(mDnsServer));
+            addByte(buffer, (byte) mDomain.length());
             try {
-                addBytes(bos, mDomain.getBytes("US-ASCII"));
+                addBytes(buffer, mDomain.getBytes("US-ASCII"));
             } catch (Exception e) {
                 // Should not happen because US-ASCII is part of any SDK
             }
-            return getBytes(bos);
+            return getBytes(buffer);
         }
 
         private byte[] getAddressBytes(InetAddress addr) {
@@ -134,8 +134,7 @@ public class NetworkSettingsRecord extends CogNamerRecord {
             }
             // The address bytes are stored in reverse order
             byte[] addrBytes = addr.getAddress();
-            byte[] reverse = new byte[]{addrBytes[3], addrBytes[2], addrBytes[1], addrBytes[0]};
-            return reverse;
+            return new byte[]{addrBytes[3], addrBytes[2], addrBytes[1], addrBytes[0]};
         }
 
         /**
