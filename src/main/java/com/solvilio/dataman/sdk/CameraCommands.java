@@ -111,11 +111,11 @@ class CameraCommands extends CommonData {
 	}
 
 	private int mw_command_arg3 = 40;
-	private boolean minlen_state_ON_OFF = true;
+	private boolean minLengthEnabled = true;
 
 	public String run(Operation op, int b1, int b2, int b3, int actualParamCount) {
 		String out = "";
-		boolean bool1;
+		boolean enabled;
 
 		//Enum ordinals within the region defined by this number are barcode ENABLED/DISABLED settings. Others are "special" and require special processing
 		if ((commandOrdinal >= 0) && (commandGroups[0] > commandOrdinal)) {
@@ -136,9 +136,9 @@ class CameraCommands extends CommonData {
 				// SET COMMAND
 				if (op == Operation.SET) {
 					if ((actualParamCount == -1) || (actualParamCount == 1)) {
-						bool1 = (b1 == 1) ? true : false;
+						enabled = (b1 == 1);
 
-						if (bool1) {
+						if (enabled) {
 							if (this.commandOrdinal == 10)
 								BarcodeScanner.MWBenableSubcode(mw_command_arg1, this.mw_command_arg2);
 							else
@@ -164,8 +164,8 @@ class CameraCommands extends CommonData {
 					}
 				} else if (op == Operation.SET) {
 					if ((actualParamCount == -1) || (actualParamCount == 1)) {
-						bool1 = (b1 == 1) ? true : false;
-						if (bool1) {
+						enabled = (b1 == 1);
+						if (enabled) {
 							BarcodeScanner.MWBenableSubcode(mw_command_arg1, this.mw_command_arg2);
 						} else {
 							BarcodeScanner.MWBdisableSubcode(mw_command_arg1, this.mw_command_arg2);
@@ -209,15 +209,15 @@ class CameraCommands extends CommonData {
 							out = "102";
 					} else if (op == Operation.SET) {
 						if ((actualParamCount == -1) || (actualParamCount == 1)) {
-							bool1 = (b1 == 1) ? true : false;
+							enabled = (b1 == 1);
 							switch (command) {
 								//Option settings
 								case C11_CHKCHAR_OPTION:
 									if ((b1 == 0) || (b1 == 1)) {
-										boolean chkCHK = C11_CHKCHAR_STATE;
+										boolean checkCharEnabled = C11_CHKCHAR_STATE;
 										mw_command_arg2 = b1;
 										disableAllFlags(mw_command_arg1, C11_CHKCHAR_OPTION);
-										if (chkCHK) {
+										if (checkCharEnabled) {
 											BarcodeScanner.MWBenableFlag(mw_command_arg1, C11_CHKCHAR_OPTION[mw_command_arg2]);
 										}
 									} else {
@@ -227,28 +227,28 @@ class CameraCommands extends CommonData {
 
 									//Code Flags
 								case I2O5_CHKCHAR:
-									if (bool1) {
+									if (enabled) {
 										BarcodeScanner.MWBenableFlag(mw_command_arg1, mw_command_arg2);
 									} else {
 										BarcodeScanner.MWBdisableFlag(mw_command_arg1, mw_command_arg2);
 									}
 									break;
 								case C39_CHKCHAR:
-									if (bool1) {
+									if (enabled) {
 										BarcodeScanner.MWBenableFlag(mw_command_arg1, mw_command_arg2);
 									} else {
 										BarcodeScanner.MWBdisableFlag(mw_command_arg1, mw_command_arg2);
 									}
 									break;
 								case C39_ASCII:
-									if (bool1) {
+									if (enabled) {
 										BarcodeScanner.MWBenableFlag(mw_command_arg1, mw_command_arg2);
 									} else {
 										BarcodeScanner.MWBdisableFlag(mw_command_arg1, mw_command_arg2);
 									}
 									break;
 								case C93_ASCII:
-									if (bool1) {
+									if (enabled) {
 										BarcodeScanner.MWBenableFlag(mw_command_arg1, mw_command_arg2);
 									} else {
 										BarcodeScanner.MWBdisableFlag(mw_command_arg1, mw_command_arg2);
@@ -259,8 +259,8 @@ class CameraCommands extends CommonData {
 										out = "102"; //Out-of-range
 									} else {
 										mw_command_arg2 = b1;
-										bool1 = (b1 > 0) ? true : false;
-										if (bool1)
+										enabled = (b1 > 0);
+										if (enabled)
 											BarcodeScanner.MWBdisableFlag(mw_command_arg1, 1);
 										else
 											BarcodeScanner.MWBenableFlag(mw_command_arg1, 1);
@@ -271,10 +271,10 @@ class CameraCommands extends CommonData {
 									if ((b1 < 0) || (b1 > 5)) {
 										out = "102"; //Out-of-range
 									} else {
-										boolean chkCHK = MSI_CHKCHAR_STATE;
+										boolean checkCharEnabled = MSI_CHKCHAR_STATE;
 										mw_command_arg2 = b1;
 										disableAllFlags(mw_command_arg1, MSI_CHKCHAR_OPTION);
-										if (chkCHK) {
+										if (checkCharEnabled) {
 											BarcodeScanner.MWBenableFlag(mw_command_arg1, MSI_CHKCHAR_OPTION[mw_command_arg2]);
 										}
 									}
@@ -286,10 +286,10 @@ class CameraCommands extends CommonData {
 				} else
 					//Enum ordinals within the region defined by the next number are barcode settings that require b1 and b2 [min/max] settings. Others are "special" and require special processing
 					if ((this.commandOrdinal >= commandGroups[2]) && (commandGroups[3] > this.commandOrdinal)) {
-						bool1 = (b1 == 1) ? true : false;
+						enabled = (b1 == 1);
 						if (op == Operation.GET) {
 							if (actualParamCount <= 0) {
-								out = ((minlen_state_ON_OFF) ? "ON" : "OFF") + " " + String.valueOf(mw_command_arg2) + " " + String.valueOf(mw_command_arg3);
+								out = ((minLengthEnabled) ? "ON" : "OFF") + " " + String.valueOf(mw_command_arg2) + " " + String.valueOf(mw_command_arg3);
 							} else
 								out = "102";
 
@@ -299,11 +299,11 @@ class CameraCommands extends CommonData {
 								if ((b2 >= 2) && (50 >= b2)) //VALID RANGE
 									if ((b3 >= b2) && (50 >= b3)) //VALID RANGE
 									{
-										minlen_state_ON_OFF = bool1;
+										minLengthEnabled = enabled;
 										mw_command_arg2 = b2;
 										mw_command_arg3 = b3;
 
-										if (bool1) {
+										if (enabled) {
 											BarcodeScanner.MWBsetMinLength(mw_command_arg1, mw_command_arg2);
 										} else {
 											BarcodeScanner.MWBsetMinLength(mw_command_arg1, 0);
@@ -649,8 +649,8 @@ class CameraCommands extends CommonData {
 											break;
 										case SYMBOL_MICROPDF417: {
 											if ((actualParamCount == -1) || (actualParamCount == 1)) {
-												bool1 = (b1 == 1) ? true : false;
-												if (bool1) {
+												enabled = (b1 == 1);
+												if (enabled) {
 													BarcodeScanner.MWBenableSubcode(mw_command_arg1, this.mw_command_arg2);
 												} else {
 													BarcodeScanner.MWBdisableSubcode(mw_command_arg1, this.mw_command_arg2);
@@ -690,7 +690,7 @@ class CameraCommands extends CommonData {
 											break;
 										case MULTICODE_ALLOW_PARTIAL:
 											if ((actualParamCount == -1) || (actualParamCount == 1)) {
-												CameraConnector.param_allowPartial = (b1 == 1) ? true : false;
+												CameraConnector.param_allowPartial = (b1 == 1);
 											} else
 												out = "102";
 											break;
@@ -790,7 +790,7 @@ class CameraCommands extends CommonData {
 											if ((actualParamCount == -1) || (actualParamCount == 1)) {
 												//Flash setting only applies in camera modes 0 and 3
 												if ((CameraConnector.param_cameraMode == 0) || (CameraConnector.param_cameraMode == 3)) {
-													CameraConnector.param_startWithFlash = (b1 == 1) ? true : false;
+													CameraConnector.param_startWithFlash = (b1 == 1);
 												}
 											} else
 												out = "102";
@@ -822,7 +822,7 @@ class CameraCommands extends CommonData {
 											break;
 										case DECODER_TARGET_DECODING:
 											if ((actualParamCount == -1) || (actualParamCount == 1))
-												CameraConnector.param_targetDecodingEnabled = (b1 == 1) ? true : false;
+												CameraConnector.param_targetDecodingEnabled = (b1 == 1);
 											else
 												out = "102";
 											break;
@@ -837,7 +837,7 @@ class CameraCommands extends CommonData {
 											break;
 										case DECODER_DISPLAY_TARGET:
 											if ((actualParamCount == -1) || (actualParamCount == 1))
-												CameraConnector.param_displayTargetEnabled = (b1 == 1) ? true : false;
+												CameraConnector.param_displayTargetEnabled = (b1 == 1);
 											else
 												out = "102";
 											break;

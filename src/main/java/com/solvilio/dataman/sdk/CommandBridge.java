@@ -217,24 +217,24 @@ class CommandBridge extends CommonData
         BarcodeScanner.MWBsetActiveSubcodes(32768, 0);
         BarcodeScanner.MWBsetActiveSubcodes(64, 0);
 
-        int temp_index = 0;
+        int commandCount = 0;
         try {
-            temp_index = implementedCommands; //number of commands to run
+            commandCount = implementedCommands; //number of commands to run
             if (reset_all) {
-                for (int temp2 = 34; temp2 < temp_index; temp2++) //run all implemented
+                for (int index = 34; index < commandCount; index++) //run all implemented
                 { //cast into objects for dealing
-                    CameraCommands temp_1 = commandStringToObjectLink.get(commandStrings[temp2]);
-                    if (temp_1.defaults) {
-                        temp_1.run(Operation.SET, temp_1.default1, temp_1.default2, temp_1.default3, -1);
+                    CameraCommands cameraCommand = commandStringToObjectLink.get(commandStrings[index]);
+                    if (cameraCommand.defaults) {
+                        cameraCommand.run(Operation.SET, cameraCommand.default1, cameraCommand.default2, cameraCommand.default3, -1);
                     }
                 }
             } else //only run certain ones
             {
-                for (int temp2 = 34; temp2 < temp_index; temp2++) //run all implemented
+                for (int index = 34; index < commandCount; index++) //run all implemented
                 { //cast into objects for dealing
-                    CameraCommands temp_1 = commandStringToObjectLink.get(commandStrings[temp2]);
-                    if (temp_1.defaults && temp_1.resets) {
-                        temp_1.run(Operation.SET, temp_1.default1, temp_1.default2, temp_1.default3, -1);
+                    CameraCommands cameraCommand = commandStringToObjectLink.get(commandStrings[index]);
+                    if (cameraCommand.defaults && cameraCommand.resets) {
+                        cameraCommand.run(Operation.SET, cameraCommand.default1, cameraCommand.default2, cameraCommand.default3, -1);
                     }
                 }
             }
@@ -250,8 +250,8 @@ class CommandBridge extends CommonData
         }
         deviceName = DEFAULT_DEVICE_NAME;
         CameraConnector.vibrateOnDecode = true;
-        int temp[] = {2, 96, 2, 96};
-        PartialView.setDecoderROI(temp, true, true);
+        int roiPercent[] = {2, 96, 2, 96};
+        PartialView.setDecoderROI(roiPercent, true, true);
     }
 
     private String parseDataResultType(int desired){
@@ -292,11 +292,11 @@ class CommandBridge extends CommonData
 
         //output active rT type into camera arrays so we can refer back to it later
         CameraConnector.param_resultType = finalTotal;
-        for (int nAvI = 0; nAvI < activeIDtype.length; nAvI++)
+        for (int i = 0; i < activeIDtype.length; i++)
         {
-            if(activeIDtype[nAvI])
+            if(activeIDtype[i])
             {
-                CameraConnector.param_resultTypeArray[nAvI] = actType[nAvI];
+                CameraConnector.param_resultTypeArray[i] = actType[i];
             }
         }
         return "0";
@@ -394,11 +394,11 @@ class CommandBridge extends CommonData
             {
                 return ("61");
             }
-            CameraCommands temp_2 = commandStringToObjectLink.get(command); //if default number is -501, not supported
-            if (temp_2.default1 == -501) {
+            CameraCommands cameraCommand = commandStringToObjectLink.get(command); //if default number is -501, not supported
+            if (cameraCommand.default1 == HANDLED_BY_CONNECTOR) {
                 return ("501");
             }
-            if (operation == Operation.SET && !temp_2.sets) //not settable
+            if (operation == Operation.SET && !cameraCommand.sets) //not settable
             {
                 return ("101");
             }
@@ -484,30 +484,30 @@ class CommandBridge extends CommonData
     ////////////////
     public String run(String Optype, String command, String opt[]) {
         clear_args();
-        String temp = parseCommand(Optype, command, opt);
-        if (temp == "0" && operation == Operation.SET && arg1_cast == -1) {
+        String status = parseCommand(Optype, command, opt);
+        if (status == "0" && operation == Operation.SET && arg1_cast == -1) {
             return "102";
         }
-        if (temp == "61") {
+        if (status == "61") {
             if ((arg_count == 1) && (opt[0] != null) && (opt[0].length() > 1) && opt[0].startsWith("\"") && opt[0].endsWith("\"")) {
                 deviceName = opt[0].substring(1, opt[0].length() - 1);
                 return "";
             } else {
                 return "102";
             }
-        } else if (temp == "57") {
+        } else if (status == "57") {
             if (arg_count == 1) {
-                temp = parseDataResultType(arg1_cast);
-                return (temp == "0") ? "" : temp;
+                status = parseDataResultType(arg1_cast);
+                return (status == "0") ? "" : status;
             } else {
                 return "102";
             }
-        } else if (temp == "x34") {
-            String temp_result = "";
-            CameraCommands temp_object = commandStringToObjectLink.get(commandStrings[34]);
+        } else if (status == "x34") {
+            String result = "";
+            CameraCommands checkCharCommand = commandStringToObjectLink.get(commandStrings[34]);
             if (operation == Operation.GET) {
                 if (arg_count == 0) {
-                    temp_result = (C11_CHKCHAR_STATE) ? "ON" : "OFF";
+                    result = (C11_CHKCHAR_STATE) ? "ON" : "OFF";
                 } else {
                     return "102";
                 }
@@ -515,7 +515,7 @@ class CommandBridge extends CommonData
                 if (arg_count == 1) {
                     if (arg1_cast == 1) {
                         C11_CHKCHAR_STATE = true;
-                        BarcodeScanner.MWBenableFlag(temp_object.mw_command_arg1, C11_CHKCHAR_OPTION[temp_object.mw_command_arg2]);
+                        BarcodeScanner.MWBenableFlag(checkCharCommand.mw_command_arg1, C11_CHKCHAR_OPTION[checkCharCommand.mw_command_arg2]);
                     } else {
                         C11_CHKCHAR_STATE = false;
                         CameraCommands.disableAllFlags(4096, C11_CHKCHAR_OPTION);
@@ -526,13 +526,13 @@ class CommandBridge extends CommonData
             } else {
                 return "101";
             }
-            return temp_result;
-        } else if (temp == "x40") {
-            String temp_result = "";
-            CameraCommands temp_object = commandStringToObjectLink.get(commandStrings[40]);
+            return result;
+        } else if (status == "x40") {
+            String result = "";
+            CameraCommands checkCharCommand = commandStringToObjectLink.get(commandStrings[40]);
             if (operation == Operation.GET) {
                 if (arg_count == 0) {
-                    temp_result = (MSI_CHKCHAR_STATE) ? "ON" : "OFF";
+                    result = (MSI_CHKCHAR_STATE) ? "ON" : "OFF";
                 } else {
                     return "102";
                 }
@@ -540,7 +540,7 @@ class CommandBridge extends CommonData
                 if (arg_count == 1) {
                     if (arg1_cast == 1) {
                         MSI_CHKCHAR_STATE = true;
-                        BarcodeScanner.MWBenableFlag(temp_object.mw_command_arg1, MSI_CHKCHAR_OPTION[temp_object.mw_command_arg2]);
+                        BarcodeScanner.MWBenableFlag(checkCharCommand.mw_command_arg1, MSI_CHKCHAR_OPTION[checkCharCommand.mw_command_arg2]);
                     } else {
                         MSI_CHKCHAR_STATE = false;
                         CameraCommands.disableAllFlags(8192, MSI_CHKCHAR_OPTION);
@@ -551,9 +551,9 @@ class CommandBridge extends CommonData
             } else {
                 return "101";
             }
-            return temp_result;
-        } else if (temp != "0") {
-            return temp;
+            return result;
+        } else if (status != "0") {
+            return status;
         } else {
             return commandStringToObjectLink.get(command).run(operation, arg1_cast, arg2_cast, arg3_cast, arg_count);
         }

@@ -18,7 +18,7 @@ class CommonData {
     }
 
     //Default of the names that CameraConnector answers itself
-    private static final int HANDLED_BY_CONNECTOR = -501;
+    static final int HANDLED_BY_CONNECTOR = -501;
 
     enum DmccCommands {
         //0..13 symbology ENABLED/DISABLED by code mask (10 by subcode 1 of PDF417)
