@@ -305,8 +305,8 @@ class MXConnectServiceConnector  extends SystemConnectorBase {
                         }
                     }
                     if(data != null) {
-                        String msg1 = "Read data len: " + data.length;
-                        connector.log("MXConnectServiceConnector.handleMessage", msg1);
+                        String message = "Read data len: " + data.length;
+                        connector.log("MXConnectServiceConnector.handleMessage", message);
                     }
                     synchronized (connector.readLock) {
                         connector.readLock.notify();

@@ -178,9 +178,9 @@ abstract class SystemConnectorBase implements SystemConnector {
         writeString(mPassword + "\r\n");
         writeString("||;1>SET DATA.RESULT-TYPE 0\r\n"); // Set the result type back to none
 
-        Date time = new Date(new Date().getTime() + timeout);
+        Date deadline = new Date(new Date().getTime() + timeout);
         // Wait for the login response
-        while (timeout == 0 ? true : (time.getTime() - new Date().getTime()) > 0) {
+        while (timeout == 0 ? true : (deadline.getTime() - new Date().getTime()) > 0) {
             int read_bytes = read(buffer, 0, buffer.length, 5000);
             if (read_bytes == 0)
                 continue;
@@ -196,7 +196,7 @@ abstract class SystemConnectorBase implements SystemConnector {
                             if (buffer[y] == '\n')
                                 return true;
 
-                        while (timeout == 0 ? true : (time.getTime() - new Date().getTime()) > 0) {
+                        while (timeout == 0 ? true : (deadline.getTime() - new Date().getTime()) > 0) {
                             int bytes = read(buffer, 0, buffer.length, 5000);
                             if (bytes == 0)
                                 continue;

@@ -25,7 +25,7 @@ class UsbAccessoryConnector extends SystemConnectorBase {
 
     @Override
     protected int connectImpl(int timeout) throws Exception {
-        long currentTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         mFileDescriptor = mUsbManager.openAccessory(mAccessory);
         if (mFileDescriptor == null) {
             log("UsbAccessoryConnector.connect", "Failed to open accessory");
@@ -40,7 +40,7 @@ class UsbAccessoryConnector extends SystemConnectorBase {
         } catch (InterruptedException ie) {
             Thread.currentThread().interrupt();
         }
-        return (int) (System.currentTimeMillis() - currentTime);
+        return (int) (System.currentTimeMillis() - startTime);
     }
 
     @Override

@@ -60,7 +60,7 @@ class UsbConnector extends SystemConnectorBase {
         // Adjust the timeout for the remaining amount
         int calculatedTimeout = timeout == 0 ? 0 : (int) (timeout - (new Date().getTime() - startTime.getTime()));
         // If our endpoint is in a busy status - release it.
-        if (mConnection.controlTransfer(REQUEST_TYPE_ENDPOINT | 0x80, REQUEST_GET_STATUS, 0, mOutputEndpoint.getEndpointNumber() | OUTPUT_ENDPOINT_DIRECTION_MASK, data, data.length, calculatedTimeout) >= 0)
+        if (mConnection.controlTransfer(REQUEST_TYPE_ENDPOINT | UsbConstants.USB_DIR_IN, REQUEST_GET_STATUS, 0, mOutputEndpoint.getEndpointNumber() | OUTPUT_ENDPOINT_DIRECTION_MASK, data, data.length, calculatedTimeout) >= 0)
             if ((data[0] & 0x01) == 0x01) {
                 // Adjust the timeout for the remaining amount
                 calculatedTimeout = timeout == 0 ? 0 : (int) (timeout - (new Date().getTime() - startTime.getTime()));
@@ -76,7 +76,7 @@ class UsbConnector extends SystemConnectorBase {
         // Adjust the timeout for the remaining amount
         calculatedTimeout = timeout == 0 ? 0 : (int) (timeout - (new Date().getTime() - startTime.getTime()));
         // If our endpoint is in a busy status - release it.
-        if (mConnection.controlTransfer(REQUEST_TYPE_ENDPOINT | 0x80, REQUEST_GET_STATUS, 0, mInputEndpoint.getEndpointNumber() | INPUT_ENDPOINT_DIRECTION_MASK, data, data.length, calculatedTimeout) >= 0)
+        if (mConnection.controlTransfer(REQUEST_TYPE_ENDPOINT | UsbConstants.USB_DIR_IN, REQUEST_GET_STATUS, 0, mInputEndpoint.getEndpointNumber() | INPUT_ENDPOINT_DIRECTION_MASK, data, data.length, calculatedTimeout) >= 0)
             if ((data[0] & 0x01) == 0x01) {
                 // Adjust the timeout for the remaining amount
                 calculatedTimeout = timeout == 0 ? 0 : (int) (timeout - (new Date().getTime() - startTime.getTime()));
@@ -93,7 +93,7 @@ class UsbConnector extends SystemConnectorBase {
         calculatedTimeout = timeout == 0 ? 0 : (int) (timeout - (new Date().getTime() - startTime.getTime()));
 
         // Set DTR on the communication interface
-        transferResult = mConnection.controlTransfer(UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_CLASS | 0x01, REQUEST_SET_CONTROL_LINE_STATE, 0x01, mCommClassInterfaceIndex, null, 0, calculatedTimeout);
+        transferResult = mConnection.controlTransfer(UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_CLASS | REQUEST_TYPE_INTERFACE, REQUEST_SET_CONTROL_LINE_STATE, 0x01, mCommClassInterfaceIndex, null, 0, calculatedTimeout);
         if (transferResult < 0) {
             mConnectionState = ConnectionState.Disconnected;
             log("UsbConnector.connect", "Interface settings could not be executed. result=" + String.valueOf(transferResult));
@@ -106,7 +106,7 @@ class UsbConnector extends SystemConnectorBase {
     protected void disconnectImpl() throws Exception {
         synchronized (this) {
             if (mConnection != null) {
-                mConnection.controlTransfer(UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_CLASS | 0x01, REQUEST_SET_CONTROL_LINE_STATE, 0x00, mCommClassInterfaceIndex, null, 0, 5000);
+                mConnection.controlTransfer(UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_CLASS | REQUEST_TYPE_INTERFACE, REQUEST_SET_CONTROL_LINE_STATE, 0x00, mCommClassInterfaceIndex, null, 0, 5000);
                 mConnection.releaseInterface(mInterface);
                 mConnection.close();
                 mConnection = null;
