@@ -134,7 +134,7 @@ class CameraConnector extends SystemConnectorBase {
     public static int param_max_QR_Maxi_Aztec = 1;
     public static int param_max_1D_Stacked_Postal = 1;
     public static int param_max_DotCode = 1;
-    private static int bardodesFoundTMP = 0;
+    private static int barcodesFoundTMP = 0;
     private static int OneD_Stacked_Postal_Counter = 0;
     private static int DM_TMP_Counter = 0;
     private static int QR_Maxi_Aztec_TMP_Counter = 0;
@@ -921,7 +921,7 @@ class CameraConnector extends SystemConnectorBase {
     }
 
 
-    private Bitmap getRotatedBitmap(Bitmap _image, float degrees) {
+    private Bitmap getRotatedBitmap(Bitmap image, float degrees) {
 
         float fixedDegrees = degrees;
 
@@ -931,16 +931,16 @@ class CameraConnector extends SystemConnectorBase {
 
         Matrix matrix = new Matrix();
         matrix.postRotate(fixedDegrees);
-        _image = Bitmap.createBitmap(_image, 0, 0, _image.getWidth(), _image.getHeight(), matrix, true);
+        image = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
 
-        return _image;
+        return image;
     }
 
-    private Bitmap getMiddlePortionOfBitmap(Bitmap _image) {
+    private Bitmap getMiddlePortionOfBitmap(Bitmap image) {
 
-        _image = Bitmap.createBitmap(_image, cameraFOV[0], cameraFOV[2], (cameraFOV[1] - cameraFOV[0]), (cameraFOV[3] - cameraFOV[2]));
+        image = Bitmap.createBitmap(image, cameraFOV[0], cameraFOV[2], (cameraFOV[1] - cameraFOV[0]), (cameraFOV[3] - cameraFOV[2]));
 
-        return _image;
+        return image;
     }
 
 
@@ -986,7 +986,7 @@ class CameraConnector extends SystemConnectorBase {
     }
 
     private void processLiveImageConfig(int commandId, Bitmap bitmap, int imageFormat, int imageQuality, int imageSize) {
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
         if (imageSize > 0) {
             bitmap = downscaleImage(bitmap, imageSize);
@@ -998,13 +998,13 @@ class CameraConnector extends SystemConnectorBase {
                 bitmap.recycle();
                 break;
             case 1:
-                bitmap.compress(Bitmap.CompressFormat.JPEG, imageQuality, bytearrayoutputstream);
-                completeCommandWithData(commandId, DmccResponseStatusCode.NO_ERROR, bytearrayoutputstream.toByteArray());
+                bitmap.compress(Bitmap.CompressFormat.JPEG, imageQuality, outputStream);
+                completeCommandWithData(commandId, DmccResponseStatusCode.NO_ERROR, outputStream.toByteArray());
                 bitmap.recycle();
                 break;
             case 2:
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytearrayoutputstream);
-                completeCommandWithData(commandId, DmccResponseStatusCode.NO_ERROR, bytearrayoutputstream.toByteArray());
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                completeCommandWithData(commandId, DmccResponseStatusCode.NO_ERROR, outputStream.toByteArray());
                 bitmap.recycle();
                 break;
             default:
@@ -1014,8 +1014,8 @@ class CameraConnector extends SystemConnectorBase {
 
     private byte[] returnLastImage(final BarcodeScanner.MWResult result, final boolean imageScanning) {
 
-        final ArrayList<byte[]> temArr = new ArrayList<byte[]>();
-        temArr.add(null);
+        final ArrayList<byte[]> imageHolder = new ArrayList<byte[]>();
+        imageHolder.add(null);
 
         new Thread(
                 new Runnable() {
@@ -1056,28 +1056,28 @@ class CameraConnector extends SystemConnectorBase {
                             }
 
                             synchronized (imageLockObj) {
-                                temArr.set(0, processImageConfig(theLastFrame, param_imageFormat, param_jpegQuality, param_imageSize));
+                                imageHolder.set(0, processImageConfig(theLastFrame, param_imageFormat, param_jpegQuality, param_imageSize));
                             }
                         } else {
                             //send back an empty bitmap
                             Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
                             synchronized (imageLockObj) {
-                                temArr.set(0, processImageConfig(bitmap, param_imageFormat, param_jpegQuality, 0));
+                                imageHolder.set(0, processImageConfig(bitmap, param_imageFormat, param_jpegQuality, 0));
                             }
                         }
                     }
                 }).start();
 
         // wait up to 5 seconds for the image, then fall back to an empty bitmap
-        int i = 0;
-        while (temArr.get(0) == null) {
+        int waitedMs = 0;
+        while (imageHolder.get(0) == null) {
             try {
                 Thread.sleep(10);
-                i += 10;
+                waitedMs += 10;
 
-                if (i == 5000) {
+                if (waitedMs == 5000) {
                     Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-                    temArr.set(0, processImageConfig(bitmap, param_imageFormat, param_jpegQuality, 0));
+                    imageHolder.set(0, processImageConfig(bitmap, param_imageFormat, param_jpegQuality, 0));
                     break;
                 }
             } catch (InterruptedException e) {
@@ -1085,7 +1085,7 @@ class CameraConnector extends SystemConnectorBase {
             }
         }
 
-        return temArr.get(0);
+        return imageHolder.get(0);
     }
 
     private Bitmap downscaleImage(Bitmap bitmap, int imageSize) {
@@ -1097,7 +1097,7 @@ class CameraConnector extends SystemConnectorBase {
 
     private byte[] processImageConfig(Bitmap bmp, int imageFormat, int imageQuality, int imageSize) {
 
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
         if(imageSize > 0){
             bmp = downscaleImage(bmp, imageSize);
@@ -1110,15 +1110,15 @@ class CameraConnector extends SystemConnectorBase {
 
                 return tempRez;
             case 1://jpeg
-                bmp.compress(Bitmap.CompressFormat.JPEG, imageQuality, bytearrayoutputstream);
+                bmp.compress(Bitmap.CompressFormat.JPEG, imageQuality, outputStream);
                 bmp.recycle();
 
-                return bytearrayoutputstream.toByteArray();
+                return outputStream.toByteArray();
             case 2://png
-                bmp.compress(Bitmap.CompressFormat.PNG, 100, bytearrayoutputstream);
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                 bmp.recycle();
 
-                return bytearrayoutputstream.toByteArray();
+                return outputStream.toByteArray();
             default:
                 return null;
         }
@@ -1133,7 +1133,7 @@ class CameraConnector extends SystemConnectorBase {
             graphicalResults = new ArrayList<GraphicalResult>();
         }
 
-        while ((bardodesFoundTMP + result.size()) > param_numberOfCodes) {
+        while ((barcodesFoundTMP + result.size()) > param_numberOfCodes) {
             result.remove(result.size() - 1);
         }
 
@@ -1272,7 +1272,7 @@ class CameraConnector extends SystemConnectorBase {
         }
 
 
-        if ((result.size() > 0) && (solvilioCameraManager.getCurrentResolution() != null) && PartialView.param_OverlayMode == 1)
+        if ((result.size() > 0) && (solvilioCameraManager.getCurrentResolution() != null) && PartialView.param_OverlayMode == PartialView.OM_MW)
             MWOverlay.showLocations(locations, result.get(0).imageWidth, result.get(0).imageHeight);
 
 
@@ -1306,9 +1306,9 @@ class CameraConnector extends SystemConnectorBase {
             }
         }
 
-        bardodesFoundTMP += result.size();
+        barcodesFoundTMP += result.size();
 
-        if (bardodesFoundTMP == param_numberOfCodes) {
+        if (barcodesFoundTMP == param_numberOfCodes) {
 
             if (param_triggerType != 5) {
                 new Handler().postDelayed(new Runnable() {
@@ -1353,7 +1353,7 @@ class CameraConnector extends SystemConnectorBase {
         }
 
 
-        if (bardodesFoundTMP == param_numberOfCodes) {
+        if (barcodesFoundTMP == param_numberOfCodes) {
             //we have a complete foundBarcode
             if (partialView != null) {
                 partialView.removeOrientationListener(scanInFullScreen ? previewContainer : null);
@@ -1438,7 +1438,7 @@ class CameraConnector extends SystemConnectorBase {
     }
 
     private void resetMulticodeTempParameters() {
-        bardodesFoundTMP = 0;
+        barcodesFoundTMP = 0;
         OneD_Stacked_Postal_Counter = 0;
         DM_TMP_Counter = 0;
         QR_Maxi_Aztec_TMP_Counter = 0;
@@ -2079,8 +2079,8 @@ class CameraConnector extends SystemConnectorBase {
         return input += (("<" + key + ">") + value);
     }
 
-    private String XMLcloseKey(String input, String _key) {
-        return input += ("</" + _key + ">\n");
+    private String XMLcloseKey(String input, String key) {
+        return input += ("</" + key + ">\n");
     }
 
 
@@ -2142,16 +2142,16 @@ class CameraConnector extends SystemConnectorBase {
     }
 
     private void returnResult(DmccResponseStatusCode commandType, String str,
-                              byte[] bytes, int ID) {
+                              byte[] bytes, int id) {
 
-        Log.i(TAG, "RESULT TYPE: " + commandType + " ID: " + ID);
+        Log.i(TAG, "RESULT TYPE: " + commandType + " ID: " + id);
         str = str + "\r\n";
 
         if (bytes != null) {
-            int c_ID = commandType.getValue();
-            int LEN = bytes.length;
+            int commandTypeValue = commandType.getValue();
+            int dataLength = bytes.length;
 
-            String iD = (param_dmcc_header > 0) ? "::" + String.valueOf(ID) : "";
+            String idHeader = (param_dmcc_header > 0) ? "::" + String.valueOf(id) : "";
 
             String rsp = null;
 
@@ -2160,12 +2160,12 @@ class CameraConnector extends SystemConnectorBase {
                     rsp = null;
                     break;
                 case 2:
-                    rsp = "||" + ((param_dmcc_header > 0) ? "::" + String.valueOf(ID) : "::") + ":" +
-                            String.valueOf((String.valueOf(LEN) + "\r\n").getBytes().length) +
-                            "[" + String.valueOf(c_ID) + "]" + String.valueOf(LEN) + "\r\n";
+                    rsp = "||" + ((param_dmcc_header > 0) ? "::" + String.valueOf(id) : "::") + ":" +
+                            String.valueOf((String.valueOf(dataLength) + "\r\n").getBytes().length) +
+                            "[" + String.valueOf(commandTypeValue) + "]" + String.valueOf(dataLength) + "\r\n";
                     break;
                 default:
-                    rsp = "||" + iD + "[" + String.valueOf(c_ID) + "]" + String.valueOf(LEN) + "\r\n";
+                    rsp = "||" + idHeader + "[" + String.valueOf(commandTypeValue) + "]" + String.valueOf(dataLength) + "\r\n";
                     break;
             }
 
@@ -2206,18 +2206,18 @@ class CameraConnector extends SystemConnectorBase {
                 str = "";
             }
 
-            String iD = (param_dmcc_header > 0) ? "::" + String.valueOf(ID) : "";
-            int c_ID = commandType.getValue();
-            int LEN = str.getBytes(Charset.forName("US-ASCII")).length;
+            String idHeader = (param_dmcc_header > 0) ? "::" + String.valueOf(id) : "";
+            int commandTypeValue = commandType.getValue();
+            int dataLength = str.getBytes(Charset.forName("US-ASCII")).length;
 
             switch (param_dmcc_response) {
                 case 0:
                     break;
                 case 2:
-                    str = "||" + ((param_dmcc_header > 0) ? "::" + String.valueOf(ID) : "::") + ":" + String.valueOf(LEN) + "[" + String.valueOf(c_ID) + "]" + str;
+                    str = "||" + ((param_dmcc_header > 0) ? "::" + String.valueOf(id) : "::") + ":" + String.valueOf(dataLength) + "[" + String.valueOf(commandTypeValue) + "]" + str;
                     break;
                 default:
-                    str = "||" + iD + "[" + String.valueOf(c_ID) + "]" + str;
+                    str = "||" + idHeader + "[" + String.valueOf(commandTypeValue) + "]" + str;
                     break;
             }
 
@@ -2348,15 +2348,15 @@ class CameraConnector extends SystemConnectorBase {
 
                 args = matcher.group(5);
 
-                String tmp = (args != null ? args.trim() : null);
+                String trimmedArgs = (args != null ? args.trim() : null);
                 String[] params;
-                if (tmp == null || "".equals(tmp)) {
+                if (trimmedArgs == null || "".equals(trimmedArgs)) {
                     params = null;
                 } else {
-                    if (tmp.startsWith("\"") && tmp.endsWith("\""))
-                        params = new String[]{tmp};
+                    if (trimmedArgs.startsWith("\"") && trimmedArgs.endsWith("\""))
+                        params = new String[]{trimmedArgs};
                     else
-                        params = tmp.split("[ \\t]+");
+                        params = trimmedArgs.split("[ \\t]+");
                 }
 
                 if ("SET".equals(action)) {
@@ -2485,21 +2485,21 @@ class CameraConnector extends SystemConnectorBase {
                                 rez = completeCommand(cmdId, DmccResponseStatusCode.INVALID_PARAM_OR_MISSING_FEATURE, "");
                             }
                         } else if ("DECODER.ROI-PERCENT".equals(att)) {
-                            boolean error;
+                            boolean parsed;
                             if (params != null && params.length == 4) {
                                 int roi[] = new int[4];
-                                error = false;
+                                parsed = false;
                                 try {
                                     roi[0] = Integer.parseInt(params[0]);
                                     roi[1] = Integer.parseInt(params[1]);
                                     roi[2] = Integer.parseInt(params[2]);
                                     roi[3] = Integer.parseInt(params[3]);
-                                    error = true;
+                                    parsed = true;
                                 } catch (NumberFormatException e) {
                                     //ignore
                                 }
 
-                                if (error) {
+                                if (parsed) {
                                     cameraFOV = PartialView.getCameraFOV();
 
                                     int minLeft = ((usePercentageROI) ? 0 : cameraFOV[0]);
@@ -2558,21 +2558,21 @@ class CameraConnector extends SystemConnectorBase {
                                 rez = completeCommand(cmdId, DmccResponseStatusCode.INVALID_PARAM_OR_MISSING_FEATURE, "");
                             }
                         } else if ("DECODER.CENTERING-WINDOW".equals(att)) {
-                            boolean error;
+                            boolean parsed;
                             if (params != null && params.length == 4) {
                                 int roi[] = new int[4];
-                                error = false;
+                                parsed = false;
                                 try {
                                     roi[0] = Integer.parseInt(params[0]);
                                     roi[1] = Integer.parseInt(params[1]);
                                     roi[2] = Integer.parseInt(params[2]);
                                     roi[3] = Integer.parseInt(params[3]);
-                                    error = true;
+                                    parsed = true;
                                 } catch (NumberFormatException e) {
                                     //ignore
                                 }
 
-                                if (error) {
+                                if (parsed) {
                                     if (roi[0] >= 0 && roi[0] <= 100 && roi[1] >= 0 &&
                                             roi[1] <= 100 && roi[2] >= 1 && roi[2] <= 100 &&
                                             roi[3] >= 1 && roi[3] <= 100) {
@@ -3005,16 +3005,16 @@ class CameraConnector extends SystemConnectorBase {
 
     private int feedBuffer(byte[] buffer, int offset, int maxBytes) {
         // Validate that we will not overrun the buffer that is going to be filled.
-        byte[] bufferStr = readBuffer.toByteArray();
+        byte[] bufferedBytes = readBuffer.toByteArray();
 
-        if (readBufferPos + maxBytes > bufferStr.length) {
-            maxBytes = bufferStr.length - readBufferPos;
+        if (readBufferPos + maxBytes > bufferedBytes.length) {
+            maxBytes = bufferedBytes.length - readBufferPos;
         }
 
-        System.arraycopy(bufferStr, readBufferPos, buffer, offset, maxBytes);
+        System.arraycopy(bufferedBytes, readBufferPos, buffer, offset, maxBytes);
         readBufferPos += maxBytes;
 
-        if (readBufferPos >= bufferStr.length) {
+        if (readBufferPos >= bufferedBytes.length) {
             readBuffer.reset();
             readBufferPos = 0;
         }
