@@ -288,7 +288,7 @@ class PartialView implements TextureView.SurfaceTextureListener {
         float height = rlCameraContainer_s == null ? getScreenResolution(sActivity).y : rlCameraContainer_s.getHeight();
         float sizeRatio = width / height;
         float camRatio = CameraConnector.cameraResolution.x / (float) CameraConnector.cameraResolution.y;
-        Rect rect = new Rect(0, 0, (int) CameraConnector.cameraResolution.x, (int) CameraConnector.cameraResolution.y);
+        Rect rect = new Rect(0, 0, CameraConnector.cameraResolution.x, CameraConnector.cameraResolution.y);
         float revertScale;
         float ratio;
         if (sizeRatio != camRatio) {
@@ -297,7 +297,7 @@ class PartialView implements TextureView.SurfaceTextureListener {
                 revertScale = 1f - (height / ratio);
                 rect.left = 0;
                 rect.top = Math.round(revertScale / 2f * (float) CameraConnector.cameraResolution.y);
-                rect.right = (int) CameraConnector.cameraResolution.x;
+                rect.right = CameraConnector.cameraResolution.x;
                 rect.bottom = Math.round(rect.top + (1f - revertScale) * (float) CameraConnector.cameraResolution.y);
             } else if (sizeRatio < camRatio) {
                 ratio = ((height / (float) CameraConnector.cameraResolution.y)) * (float) CameraConnector.cameraResolution.x;
@@ -305,7 +305,7 @@ class PartialView implements TextureView.SurfaceTextureListener {
                 rect.left = Math.round(revertScale / 2f * (float) CameraConnector.cameraResolution.x);
                 rect.top = 0;
                 rect.right = Math.round(rect.left + (1f - revertScale) * (float) CameraConnector.cameraResolution.x);
-                rect.bottom = (int) CameraConnector.cameraResolution.y;
+                rect.bottom = CameraConnector.cameraResolution.y;
             }
         }
         return rect;
@@ -489,12 +489,12 @@ class PartialView implements TextureView.SurfaceTextureListener {
         };
     }
 
-    private ImageInfo byteArrayToGrayscale(byte[] yuv420sp, int size) {
-        if (yuv420sp.length != size) return null;
+    private ImageInfo byteArrayToGrayscale(byte[] imageData, int size) {
+        if (imageData.length != size) return null;
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeByteArray(yuv420sp, 0, size, options);
+        BitmapFactory.decodeByteArray(imageData, 0, size, options);
 
         if (options.outHeight > 0 && options.outWidth > 0) {
             int imgW = options.outWidth;
@@ -515,7 +515,7 @@ class PartialView implements TextureView.SurfaceTextureListener {
             options.inSampleSize = sampleSize;
 
             Bitmap bmp = null;
-            bmp = BitmapFactory.decodeByteArray(yuv420sp, 0, size, options);
+            bmp = BitmapFactory.decodeByteArray(imageData, 0, size, options);
 
             if (bmp == null) return null;
 
@@ -1001,35 +1001,34 @@ class PartialView implements TextureView.SurfaceTextureListener {
                     Point size = new Point();
                     display.getSize(size);
 
-                    int bmWidth = rlCameraContainer.getMeasuredWidth();
-                    int bmHeight = rlCameraContainer.getMeasuredHeight();
+                    int containerWidth = rlCameraContainer.getMeasuredWidth();
+                    int containerHeight = rlCameraContainer.getMeasuredHeight();
 
                     int finalWidth = 0;
                     int finalHeight = 0;
 
-                    double bitmapRatio = (float) size.y / size.x;
+                    double screenRatio = (float) size.y / size.x;
 
-                    double tempWidth = bmWidth;
+                    double tempWidth = containerWidth;
 
-                    double tempRatio = tempWidth * bitmapRatio;
+                    double tempHeight = tempWidth * screenRatio;
 
                     // Fill the container while keeping the screen aspect ratio
-                    if (tempRatio >= bmHeight) {
-                        finalHeight = (int) Math.round(tempRatio);
+                    if (tempHeight >= containerHeight) {
+                        finalHeight = (int) Math.round(tempHeight);
                         finalWidth = (int) Math.round(tempWidth);
                     } else {
-                        tempRatio = bmHeight;
+                        tempHeight = containerHeight;
 
-                        double divisorHeight = (double) bitmapRatio;
-                        tempWidth = tempRatio / divisorHeight;
+                        tempWidth = tempHeight / screenRatio;
 
-                        finalHeight = (int) Math.round(tempRatio);
+                        finalHeight = (int) Math.round(tempHeight);
                         finalWidth = (int) Math.round(tempWidth);
 
 
                     }
 
-                    RelativeLayout.LayoutParams scrollLp = new RelativeLayout.LayoutParams((int) Math.round(bmWidth), (int) Math.round(bmHeight));
+                    RelativeLayout.LayoutParams scrollLp = new RelativeLayout.LayoutParams(Math.round(containerWidth), Math.round(containerHeight));
                     scrollView.setLayoutParams(scrollLp);
 
                     rlFullScreen.setLayoutParams(scrollLp);
@@ -1043,8 +1042,8 @@ class PartialView implements TextureView.SurfaceTextureListener {
                         if (param_EnableFlash && flashButton != null) {
                             RelativeLayout.LayoutParams flashParams = (RelativeLayout.LayoutParams) flashButton.getLayoutParams();
                             int flashMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, sActivity.getResources().getDisplayMetrics());
-                            flashParams.topMargin = (int) ((double) (finalHeight / 2f) - (double) bmHeight / 2) + flashMargin;
-                            flashParams.rightMargin = (int) ((double) (finalWidth - bmWidth) / 2) + flashMargin;
+                            flashParams.topMargin = (int) ((double) (finalHeight / 2f) - (double) containerHeight / 2) + flashMargin;
+                            flashParams.rightMargin = (int) ((double) (finalWidth - containerWidth) / 2) + flashMargin;
                             flashButton.setLayoutParams(flashParams);
                         }
 
@@ -1052,25 +1051,25 @@ class PartialView implements TextureView.SurfaceTextureListener {
                             RelativeLayout
                                     .LayoutParams zoomParams = (RelativeLayout.LayoutParams) zoomButton.getLayoutParams();
                             int zoomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, sActivity.getResources().getDisplayMetrics());
-                            zoomParams.topMargin = (int) ((double) finalHeight - (double) bmHeight) / 2 + zoomMargin;
-                            zoomParams.leftMargin = (int) ((double) (finalWidth - bmWidth) / 2) + zoomMargin;
+                            zoomParams.topMargin = (int) ((double) finalHeight - (double) containerHeight) / 2 + zoomMargin;
+                            zoomParams.leftMargin = (int) ((double) (finalWidth - containerWidth) / 2) + zoomMargin;
                             zoomButton.setLayoutParams(zoomParams);
                         }
 
                         if ((param_EnableClose || cameraConnector.scanInFullScreen) && closeButton != null) {
                             RelativeLayout.LayoutParams closeParams = (RelativeLayout.LayoutParams) closeButton.getLayoutParams();
                             int closeMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, sActivity.getResources().getDisplayMetrics());
-                            closeParams.topMargin = (int) (((double) finalHeight - (double) bmHeight) / 2 + (double) bmHeight) - closeParams.width - closeMargin;
-                            closeParams.rightMargin = (int) ((double) (finalWidth - bmWidth) / 2) + closeMargin;
+                            closeParams.topMargin = (int) (((double) finalHeight - (double) containerHeight) / 2 + (double) containerHeight) - closeParams.width - closeMargin;
+                            closeParams.rightMargin = (int) ((double) (finalWidth - containerWidth) / 2) + closeMargin;
                             closeButton.setLayoutParams(closeParams);
                         }
                     } else {
                         if (overlayView != null) {
-                            RelativeLayout.LayoutParams closeParams = (RelativeLayout.LayoutParams) overlayView.getLayoutParams();
-                            closeParams.height = bmHeight;
-                            closeParams.width = bmWidth;
-                            closeParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-                            overlayView.setLayoutParams(closeParams);
+                            RelativeLayout.LayoutParams overlayParams = (RelativeLayout.LayoutParams) overlayView.getLayoutParams();
+                            overlayParams.height = containerHeight;
+                            overlayParams.width = containerWidth;
+                            overlayParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+                            overlayView.setLayoutParams(overlayParams);
                         }
                     }
 
@@ -1078,7 +1077,7 @@ class PartialView implements TextureView.SurfaceTextureListener {
                         RelativeLayout.LayoutParams softParams = (RelativeLayout.LayoutParams) softButton.getLayoutParams();
                         int softMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, sActivity.getResources().getDisplayMetrics());
                         int softH = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80, sActivity.getResources().getDisplayMetrics());
-                        softParams.topMargin = (int) ((double) finalHeight - (double) bmHeight) / 2 + softMargin + (int) (double) bmHeight - softH;
+                        softParams.topMargin = (int) ((double) finalHeight - (double) containerHeight) / 2 + softMargin + containerHeight - softH;
                         softButton.setLayoutParams(softParams);
                     }
                     final int mWidth = finalWidth;
@@ -1092,7 +1091,7 @@ class PartialView implements TextureView.SurfaceTextureListener {
                                 public void run() {
                                     if (rlFullScreen != null) {
                                         setAutoRect();
-                                        scrollView.scrollTo((int) ((double) mWidth / 2.0F - (double) bmWidth / 2.0F), (int) ((double) mHeight / 2.0F - (double) bmHeight / 2.0F));
+                                        scrollView.scrollTo((int) ((double) mWidth / 2.0F - (double) containerWidth / 2.0F), (int) ((double) mHeight / 2.0F - (double) containerHeight / 2.0F));
 
                                         if (param_OverlayMode == OM_IMAGE) {
                                             if (overlayImage == null) {
@@ -1230,10 +1229,10 @@ class PartialView implements TextureView.SurfaceTextureListener {
 
         Thread decodeThread = new Thread(new Runnable() {
             public void run() {
-                byte[] rotatedData = data.clone();
+                byte[] frameCopy = data.clone();
 
                 byte[] result = null;
-                result = BarcodeScanner.MWBscanGrayscaleImage(rotatedData, width, height);
+                result = BarcodeScanner.MWBscanGrayscaleImage(frameCopy, width, height);
 
                 if (state == State.STOPPED) {
                     activeThreads.decrementAndGet();
@@ -1253,7 +1252,7 @@ class PartialView implements TextureView.SurfaceTextureListener {
                 if (mw_results.size() > 0) {
                     state = State.STOPPED;
                     if (data != null) {
-                        theLastDFrame = rotatedData;
+                        theLastDFrame = frameCopy;
                         theLastDFrameWidth = width;
                         theLastDFrameHeight = height;
                         theLastDFrameOrientation = ((WindowManager) sActivity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
@@ -1351,7 +1350,7 @@ class PartialView implements TextureView.SurfaceTextureListener {
                 state = State.STOPPED;
                 zoomLevel = 0;
                 turnFlash_ON_OFF(false);
-                cameraConnector.solvilioCameraManager.requestPreviewFrame(new Handler(), 1);
+                cameraConnector.solvilioCameraManager.requestPreviewFrame(new Handler(), MSG_DECODE);
 
                 if (rlFullScreen != null) {
                     if (param_OverlayMode == OM_MW) {
