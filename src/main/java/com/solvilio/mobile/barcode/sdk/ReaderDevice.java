@@ -140,20 +140,20 @@ public abstract class ReaderDevice implements DataManSystem.OnConnectedListener,
         return new MXReaderDevice(context);
     }
 
-    public static ReaderDevice getPhoneCameraDevice(Context context, int width, int height) {
-        return new PhoneCameraReaderDevice(context, width, height);
+    public static ReaderDevice getPhoneCameraDevice(Context context, int cameraMode, int previewOptions) {
+        return new PhoneCameraReaderDevice(context, cameraMode, previewOptions);
     }
 
-    public static ReaderDevice getPhoneCameraDevice(Context context, int width, int height, ViewGroup container) {
-        return new PhoneCameraReaderDevice(context, width, height, container);
+    public static ReaderDevice getPhoneCameraDevice(Context context, int cameraMode, int previewOptions, ViewGroup container) {
+        return new PhoneCameraReaderDevice(context, cameraMode, previewOptions, container);
     }
 
-    public static ReaderDevice getPhoneCameraDevice(Context context, int width, int height, ViewGroup container, String readerCode) {
-        return new PhoneCameraReaderDevice(context, width, height, container, readerCode);
+    public static ReaderDevice getPhoneCameraDevice(Context context, int cameraMode, int previewOptions, ViewGroup container, String readerCode) {
+        return new PhoneCameraReaderDevice(context, cameraMode, previewOptions, container, readerCode);
     }
 
-    public static ReaderDevice getPhoneCameraDevice(Context context, int width, int height, ViewGroup container, String readerCode, String enhancedFeatureKey) {
-        return new PhoneCameraReaderDevice(context, width, height, container, readerCode, enhancedFeatureKey);
+    public static ReaderDevice getPhoneCameraDevice(Context context, int cameraMode, int previewOptions, ViewGroup container, String readerCode, String enhancedFeatureKey) {
+        return new PhoneCameraReaderDevice(context, cameraMode, previewOptions, container, readerCode, enhancedFeatureKey);
     }
 
     public void setCameraPreviewContainer(ViewGroup container) throws UnsupportedOperationException {

@@ -51,12 +51,12 @@ public class ResultCollector implements
 
         // our collected result list will not have XML_CONTENT in it.
         this.collectedResultTypes = EnumSet.noneOf(ResultType.class);
-        for(ResultType i : resultTypesToCollect){
+        for(ResultType type : resultTypesToCollect){
             // convert XML_CONTENT into a READ_STRING element.
-            if(i == ResultType.XML_CONTENT){
+            if(type == ResultType.XML_CONTENT){
                 this.collectedResultTypes.add(ResultType.READ_STRING);
             }else {
-                this.collectedResultTypes.add(i);
+                this.collectedResultTypes.add(type);
             }
         }
 
@@ -198,9 +198,6 @@ public class ResultCollector implements
         SimpleResultEntry newEntry = null;
         Date arrivedAt = new Date();
 
-        if( data instanceof String){
-            int ln = ((String)data).length();
-        }
 
         switch (type) {
             case READ_STRING:
@@ -335,38 +332,38 @@ public class ResultCollector implements
     }
 
     @Override
-    public void onTrainingResultArrived(DataManSystem dataManSystem, String s) {
-        responseArrived(ResultType.TRAINING_RESULTS, 0, s);
+    public void onTrainingResultArrived(DataManSystem dataManSystem, String xmlTrainingResult) {
+        responseArrived(ResultType.TRAINING_RESULTS, 0, xmlTrainingResult);
     }
 
     @Override
-    public void onXmlStatisticsArrived(DataManSystem dataManSystem, String s) {
-        responseArrived(ResultType.XML_STATISTICS, 0, s);
+    public void onXmlStatisticsArrived(DataManSystem dataManSystem, String xmlStatistics) {
+        responseArrived(ResultType.XML_STATISTICS, 0, xmlStatistics);
     }
 
     @Override
-    public void onXmlResultArrived(DataManSystem dataManSystem, int i, String s) {
-        responseArrived(ResultType.READ_XML, i, s);
+    public void onXmlResultArrived(DataManSystem dataManSystem, int resultId, String xmlResult) {
+        responseArrived(ResultType.READ_XML, resultId, xmlResult);
     }
 
     @Override
-    public void onReadStringArrived(DataManSystem dataManSystem, int i, String s) {
-        responseArrived(ResultType.READ_STRING, i, s);
+    public void onReadStringArrived(DataManSystem dataManSystem, int resultId, String readString) {
+        responseArrived(ResultType.READ_STRING, resultId, readString);
     }
 
     @Override
-    public void onImageGraphicsArrived(DataManSystem dataManSystem, int i, String s) {
-        responseArrived(ResultType.IMAGE_GRAPHICS, i, s);
+    public void onImageGraphicsArrived(DataManSystem dataManSystem, int resultId, String imageGraphics) {
+        responseArrived(ResultType.IMAGE_GRAPHICS, resultId, imageGraphics);
     }
 
     @Override
-    public void onImageArrived(DataManSystem dataManSystem, int i, Bitmap bitmap) {
-        responseArrived(ResultType.IMAGE, i, bitmap);
+    public void onImageArrived(DataManSystem dataManSystem, int resultId, Bitmap bitmap) {
+        responseArrived(ResultType.IMAGE, resultId, bitmap);
     }
 
     @Override
-    public void onCodeQualityDataArrived(DataManSystem dataManSystem, String s) {
-        responseArrived(ResultType.CODE_QUALITY_DATA, 0, s);
+    public void onCodeQualityDataArrived(DataManSystem dataManSystem, String xmlCodeQualityData) {
+        responseArrived(ResultType.CODE_QUALITY_DATA, 0, xmlCodeQualityData);
     }
 
     private void removeAllCacheItems() {
@@ -404,16 +401,16 @@ public class ResultCollector implements
             listener.onComplexResultArrived(ComplexResultEntry.convertToComplexResult(entry, false));
     }
 
-    private void raiseCompleted(ComplexResult entry) {
+    private void raiseCompleted(ComplexResult result) {
         ResultCollectorListener listener = this.listener;
         if (listener != null)
-            listener.onComplexResultArrived(entry);
+            listener.onComplexResultArrived(result);
     }
 
-    private void raiseDropped(SimpleResult entry) {
+    private void raiseDropped(SimpleResult result) {
         ResultCollectorListener listener = this.listener;
         if (listener != null)
-            listener.onSimpleResultDropped(entry);
+            listener.onSimpleResultDropped(result);
     }
 
 
@@ -424,9 +421,8 @@ public class ResultCollector implements
     }
 
     private void removeCollectedSimpleResults_NonLocked(HashMap<SimpleResultId, SimpleResultEntry> simpleResults) {
-        LinkedList<SimpleResultEntry> copy = collectedSimpleResults;
         // Iterate over an array snapshot, because entries are removed from the list inside the loop
-        for (SimpleResultEntry o : copy.toArray(new SimpleResultEntry[copy.size()])) {
+        for (SimpleResultEntry o : collectedSimpleResults.toArray(new SimpleResultEntry[collectedSimpleResults.size()])) {
             if (simpleResults.containsKey(o.getResult().getResultId())) {
                 removeCollectedSimpleResult_NonLocked(o);
             }
