@@ -298,7 +298,7 @@ public class CameraScanTest {
         assertTrue("answered", idleUntil(() -> image[0] != null));
         assertNull(image[0].getError());
         Bitmap bitmap = BitmapFactory.decodeByteArray(image[0].getBinaryData(), 0, image[0].getBinaryData().length);
-        assertEquals("the frame turned upright", W, bitmap.getHeight());
+        assertEquals("the frame turned upright", H, bitmap.getWidth());
     }
 
     @Test
